@@ -1,0 +1,43 @@
+package com._1c.dmf.internal.sourceframework.optimizers.mark.common;
+
+import com._1c.dmf.internal.sourceframework.optimizers.ISqlExpressionMarker;
+import com._1c.dmf.internal.sourceframework.optimizers.Markers;
+import com._1c.dmf.internal.sourceframework.optimizers.mark.MarkVisitor;
+import com._1c.dmf.source.ResultType;
+import com._1c.dmf.source.SourceExpression;
+import com._1c.dmf.source.expression.FloorSourceExpression;
+import com._1c.dmf.source.expression.SourceExpressions;
+import com._1c.dmf.sql.expressions.FloorSqlExpression;
+import com._1c.dmf.sql.expressions.SqlExpressions;
+
+/**
+ * Folds a floor over an already marked operand into one marker.
+ */
+public final class FloorExpressionMarkEvaluator extends SqlBasedExpressionMarkEvaluator<FloorSourceExpression> {
+
+  public FloorExpressionMarkEvaluator() {
+    super(FloorSqlExpression.class);
+  }
+
+  @Override
+  public SourceExpression tryToMark(MarkVisitor strategy, FloorSourceExpression expression) {
+    // An unmarked operand leaves the floor unchanged for other evaluators or later passes.
+    if (expression.getOperand() instanceof ISqlExpressionMarker) {
+      ISqlExpressionMarker operand = (ISqlExpressionMarker) expression.getOperand();
+      // The result is always typed as big decimal, not the operand's own type.
+      return Markers.createMarker(
+        SqlExpressions.floor(operand.getSqlExpression()),
+        ResultType.bigDecimal(),
+        operand.getSqlSource(),
+        -1,
+        SourceExpressions.floor(operand.getSourceExpression())
+      );
+    }
+    return expression;
+  }
+
+  @Override
+  public Class<FloorSourceExpression> evaluableType() {
+    return FloorSourceExpression.class;
+  }
+}

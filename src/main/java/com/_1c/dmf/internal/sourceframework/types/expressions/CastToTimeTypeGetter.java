@@ -1,0 +1,20 @@
+package com._1c.dmf.internal.sourceframework.types.expressions;
+
+import com._1c.dmf.internal.sourceframework.types.IExpressionTypeGetter;
+import com._1c.dmf.internal.sourceframework.types.ITypeGetterContext;
+import com._1c.dmf.source.ResultType.ResultClass;
+import com._1c.dmf.source.expression.CastToTimeSourceExpression;
+
+public final class CastToTimeTypeGetter implements IExpressionTypeGetter<CastToTimeSourceExpression> {
+
+    @Override
+    public ResultClass getType(final ITypeGetterContext context, final CastToTimeSourceExpression expression) {
+        return ResultClass.LOCAL_TIME;
+    }
+
+
+    @Override
+    public Class<CastToTimeSourceExpression> evaluableType() {
+        return CastToTimeSourceExpression.class;
+    }
+}

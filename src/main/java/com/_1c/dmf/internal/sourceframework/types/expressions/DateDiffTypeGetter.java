@@ -1,0 +1,21 @@
+package com._1c.dmf.internal.sourceframework.types.expressions;
+
+import com._1c.dmf.internal.sourceframework.types.IExpressionTypeGetter;
+import com._1c.dmf.internal.sourceframework.types.ITypeGetterContext;
+import com._1c.dmf.source.ResultType.ResultClass;
+import com._1c.dmf.source.expression.DateDiffSourceExpression;
+
+/**
+ * A date difference is always typed as LONG, independent of the operand types.
+ */
+final public class DateDiffTypeGetter implements IExpressionTypeGetter<DateDiffSourceExpression> {
+    @Override
+    public ResultClass getType(ITypeGetterContext context, DateDiffSourceExpression expression) {
+        return ResultClass.LONG;
+    }
+
+    @Override
+    public Class<DateDiffSourceExpression> evaluableType() {
+        return DateDiffSourceExpression.class;
+    }
+}

@@ -1,0 +1,21 @@
+package com._1c.dmf.internal.sourceframework.types.expressions;
+
+import com._1c.dmf.internal.sourceframework.types.IExpressionTypeGetter;
+import com._1c.dmf.internal.sourceframework.types.ITypeGetterContext;
+import com._1c.dmf.source.ResultType.ResultClass;
+import com._1c.dmf.source.expression.DateSourceExpression;
+
+/**
+ * Also typed as LOCAL_DATE_TIME, the same result as the date-time expression.
+ */
+final public class DateTypeGetter implements IExpressionTypeGetter<DateSourceExpression> {
+    @Override
+    public ResultClass getType(ITypeGetterContext context, DateSourceExpression expression) {
+        return ResultClass.LOCAL_DATE_TIME;
+    }
+
+    @Override
+    public Class<DateSourceExpression> evaluableType() {
+        return DateSourceExpression.class;
+    }
+}

@@ -1,0 +1,21 @@
+package com._1c.dmf.internal.sourceframework.types.expressions;
+
+import com._1c.dmf.internal.sourceframework.types.IExpressionTypeGetter;
+import com._1c.dmf.internal.sourceframework.types.ITypeGetterContext;
+import com._1c.dmf.source.ResultType.ResultClass;
+import com._1c.dmf.source.expression.FloorSourceExpression;
+
+/**
+ * Floor keeps the operand's type, so a null operand type yields null.
+ */
+final public class FloorTypeGetter implements IExpressionTypeGetter<FloorSourceExpression> {
+    @Override
+    public ResultClass getType(ITypeGetterContext context, FloorSourceExpression expression) {
+        return context.getType(expression.getOperand());
+    }
+
+    @Override
+    public Class<FloorSourceExpression> evaluableType() {
+        return FloorSourceExpression.class;
+    }
+}
