@@ -1,0 +1,10 @@
+/**
+ * Stand-in for the module com._1c.dmf.common, which can't be had.
+ */
+module com._1c.dmf.common {
+    requires transitive com.google.common;
+    requires transitive streamsupport;
+    requires transitive com.e1c.annotations;
+
+    exports com._1c.dmf.common;
+}

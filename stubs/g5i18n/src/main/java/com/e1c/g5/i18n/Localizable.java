@@ -1,0 +1,17 @@
+package com.e1c.g5.i18n;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the module com.e1c.g5i18n, which can't be had: marks an interface of messages that
+ * {@link LocalizableFactory} implements.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Localizable {
+}
