@@ -7,4 +7,6 @@ module com._1c.dmf.common {
     requires transitive com.e1c.annotations;
 
     exports com._1c.dmf.common;
+    exports com._1c.dmf.common.collect;
+    exports com._1c.dmf.common.evaluation;
 }
