@@ -7,7 +7,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com._1c.dmf.common.V8Objects;
-import com._1c.dmf.internal.sourceframework.IMessagesList.Messages;
+import static com._1c.dmf.internal.sourceframework.IMessagesList.Messages;
 import com._1c.dmf.internal.sourceframework.expression.ISourceExpressionFunction;
 import com._1c.dmf.source.IRow;
 import com._1c.dmf.source.IRowSet;

@@ -2,7 +2,7 @@ package com._1c.dmf.internal.sourceframework;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import com._1c.dmf.internal.sourceframework.IMessagesList.Messages;
+import static com._1c.dmf.internal.sourceframework.IMessagesList.Messages;
 import com._1c.dmf.source.IEntityWithColumns;
 import com._1c.dmf.source.IRow;
 import com._1c.dmf.source.IRowSet;

@@ -27,7 +27,7 @@ import java8.util.stream.StreamSupport;
  * Tracks the source in whose scope expressions are being visited, and a stack of outer sources for
  * correlated subqueries.
  */
-class VisitorWithCurrentSource extends NonCloningSqlSourceVisitor {
+public class VisitorWithCurrentSource extends NonCloningSqlSourceVisitor {
 
   private final List<Source> externalSources;
   private List<Source> currentSources;

@@ -4,6 +4,7 @@ import com._1c.dmf.internal.sourceframework.CustomSourceEngine;
 import com._1c.dmf.internal.sourceframework.ISourceEngine;
 import com._1c.dmf.internal.sourceframework.ISourceEvaluationContext;
 import com._1c.dmf.internal.sourceframework.ISourceEvaluator;
+import com._1c.dmf.internal.sourceframework.expression.ISourceExpressionFunction;
 import com._1c.dmf.source.CustomSource;
 import com._1c.dmf.source.OrderedColumns;
 import com._1c.dmf.source.SourceIdentifier;
@@ -19,9 +20,9 @@ public class CustomSourceEvaluator implements ISourceEvaluator<CustomSource> {
    public ISourceEngine evaluate(CustomSource source, ISourceEvaluationContext context) {
       SourceIdentifier alias = source.getAlias();
       ImmutableList<SourceIdentifier> columns = source.getColumns().getColumnNames();
-      // External expressions are evaluated once, in order, and their engines are handed to the
+      // External expressions are evaluated once, in order, and their functions are handed to the
       // custom source engine.
-      ImmutableList<ISourceEngine> sourceEngines =
+      ImmutableList<ISourceExpressionFunction> sourceEngines =
             ImmutableList.copyOf(StreamSupport.stream(source.getExternalExpressions()).map(context::evaluate)
                   .collect(Collectors.toList()));
       ICustomSourceConnection customSourceConnection = context.getCustomSources().get(source.getCustomSourceId());

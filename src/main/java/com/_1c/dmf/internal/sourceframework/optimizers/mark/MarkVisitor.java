@@ -50,8 +50,6 @@ import com._1c.dmf.source.expression.InSubSourceSourceExpression;
 import com._1c.dmf.source.expression.NotExistsSourceExpression;
 import com._1c.dmf.source.expression.ScalarSourceExpression;
 import com._1c.dmf.source.expression.SourceExpressions;
-import com._1c.dmf.sourceframework.visitor.AbstractSourceVisitor.VisitedSearchWhen;
-import com._1c.dmf.sourceframework.visitor.AbstractSourceVisitor.VisitedWhen;
 import com._1c.dmf.sql.SqlExpression;
 import com._1c.dmf.sql.SqlType;
 import com._1c.dmf.sql.expressions.CaseSqlExpression;

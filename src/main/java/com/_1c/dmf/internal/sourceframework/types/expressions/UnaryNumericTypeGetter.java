@@ -29,7 +29,7 @@ public final class UnaryNumericTypeGetter<T extends UnarySourceExpression> imple
 	 * UnaryNegativeSourceExpression, built once when the class loads.
 	 */
 	public static final ImmutableList<UnaryNumericTypeGetter<? extends UnarySourceExpression>> EXPRESSIONS =
-			ImmutableList.copyOf(RefStreams.of(new Class[] { UnaryPositiveSourceExpression.class, UnaryNegativeSourceExpression.class }).map(UnaryNumericTypeGetter::new).iterator());
+			ImmutableList.copyOf(RefStreams.of(UnaryPositiveSourceExpression.class, UnaryNegativeSourceExpression.class).map(UnaryNumericTypeGetter::new).iterator());
 
 	@Override
 	public ResultType.ResultClass getType(ITypeGetterContext context, T expression)

@@ -1,0 +1,25 @@
+package com._1c.dmf.sql.expressions;
+
+import com._1c.dmf.common.DatabaseType;
+import com._1c.dmf.sql.SqlExpression;
+import com._1c.dmf.sql.SupportedDatabases;
+
+import java.util.List;
+
+import org.threeten.bp.temporal.ChronoField;
+
+/**
+ * Stand-in for the module com._1c.dmf.sql, which can't be had: the number of whole units of a date
+ * part from a start to an end.
+ */
+@SupportedDatabases({ DatabaseType.MS_SQL_SERVER, DatabaseType.POSTGRESQL, DatabaseType.DBENG8, DatabaseType.H2 })
+public final class DateDiffSqlExpression extends OperationSqlExpression {
+
+    DateDiffSqlExpression(ChronoField part, List<? extends SqlExpression> operands) {
+        super(Operation.DATE_DIFF, part, operands);
+    }
+
+    public ChronoField getPart() {
+        return (ChronoField) getAttribute();
+    }
+}

@@ -1,0 +1,18 @@
+package com._1c.dmf.sql.expressions;
+
+import com._1c.dmf.common.DatabaseType;
+import com._1c.dmf.sql.SqlExpression;
+import com._1c.dmf.sql.SupportedDatabases;
+
+import java.util.List;
+
+/**
+ * Stand-in for the module com._1c.dmf.sql, which can't be had: the greatest whole number not above a number.
+ */
+@SupportedDatabases({ DatabaseType.MS_SQL_SERVER, DatabaseType.POSTGRESQL, DatabaseType.DBENG8, DatabaseType.H2 })
+public final class FloorSqlExpression extends OperationSqlExpression {
+
+    FloorSqlExpression(List<? extends SqlExpression> operands) {
+        super(Operation.FLOOR, null, operands);
+    }
+}
