@@ -31,8 +31,8 @@ import java8.util.stream.StreamSupport;
 
 /**
  * Groups rows of the nested engine by the group-by expressions and emits one row per group:
- * group-by values first, then aggregator results. Empty input still yields one group with all-null
- * keys and freshly initialised aggregators.
+ * group-by values first, then aggregator results. Empty input without group-by expressions still
+ * yields one group with freshly initialised aggregators; with them it yields no groups.
  */
 public class GroupBySourceEngine implements ISourceEngine
 {
@@ -289,8 +289,8 @@ public class GroupBySourceEngine implements ISourceEngine
 	}
 
 	/**
-	 * Group with all-null keys and no rows, returned once when the input is empty so aggregates
-	 * still produce one row.
+	 * Group with no keys and no rows, returned once when the input is empty and nothing is grouped
+	 * by, so aggregates still produce one row.
 	 */
 	private Group emptyGroup()
 	{
@@ -334,11 +334,11 @@ public class GroupBySourceEngine implements ISourceEngine
 				buildRowsByColumnValues();
 			}
 
-			// Once all keys are used: on empty input, add a null sentinel so the next call ends
-			// instead of returning another empty group.
+			// Once all keys are used: on empty input with nothing grouped by, add a null sentinel so
+			// the next call ends instead of returning another empty group.
 			if (this.keyIndex == this.rowsByColumnValuesKeys.size())
 			{
-				if (this.keyIndex == 0)
+				if (this.keyIndex == 0 && GroupBySourceEngine.this.groupByColumns.size() == 0)
 				{
 					this.keyIndex = 1;
 					this.rowsByColumnValuesKeys.add(null);
@@ -438,7 +438,7 @@ public class GroupBySourceEngine implements ISourceEngine
 				// rowSet is null once the input is exhausted inside a group row set.
 				if (this.rowSet == null || !this.rowSet.next())
 				{
-					if (!this.somethingReturned)
+					if (!this.somethingReturned && GroupBySourceEngine.this.groupByColumns.size() == 0)
 					{
 						this.somethingReturned = true;
 						return emptyGroup();

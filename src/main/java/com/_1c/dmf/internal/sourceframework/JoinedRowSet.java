@@ -196,8 +196,9 @@ public class JoinedRowSet extends AbstractEntityWithColumns implements IRowSet
 	@Override
 	protected ImmutableList<ColumnSourceExpression> computeColumns()
 	{
-		// Column order here is always left then right, regardless of flip.
-		return ImmutableList.copyOf(Iterables.concat(left.getColumns(), rightRowsSupplier.getColumns()));
+		// Columns follow the parts of the joined rows: with flip the supplier's columns come first.
+		return flip ? ImmutableList.copyOf(Iterables.concat(rightRowsSupplier.getColumns(), left.getColumns()))
+				: ImmutableList.copyOf(Iterables.concat(left.getColumns(), rightRowsSupplier.getColumns()));
 	}
 
 	/**
