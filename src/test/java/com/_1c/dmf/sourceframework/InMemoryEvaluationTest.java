@@ -339,15 +339,15 @@ class InMemoryEvaluationTest {
     @Test
     void rowNumbersCountPerWindowAfterStartNumber() throws Exception {
         Source rows = fixed("f", columns("g", "n"), new Object[] { "x", 1 }, new Object[] { "y", 2 }, new Object[] { "x", 3 },
-                new Object[] { "x", 4 }, new Object[] { "y", 5 });
+                new Object[] { null, 4 }, new Object[] { "y", 5 }, new Object[] { null, 6 });
         Source numbered = Sources.rowNumerator(id("r"), rows, ImmutableList.of(col("f", "g")), SourceExpressions.constant(10));
         Source projected = project("p", numbered, columns("number", "n"),
                 SourceExpressions.column(id("r"), SourceIdentifier.rowNumber()), col("f", "n"));
         for (boolean full : new boolean[] { true, false }) {
             ISourceProcessor processor = processor(full, null, ImmutableMap.of());
-            assertEquals(ImmutableList.of(row(11, "x", 1), row(11, "y", 2), row(12, "x", 3), row(13, "x", 4), row(12, "y", 5)),
-                    run(processor, numbered));
-            assertEquals(ImmutableList.of(row(11, 1), row(11, 2), row(12, 3), row(13, 4), row(12, 5)),
+            assertEquals(ImmutableList.of(row(11, "x", 1), row(11, "y", 2), row(12, "x", 3), row(11, null, 4),
+                    row(12, "y", 5), row(12, null, 6)), run(processor, numbered));
+            assertEquals(ImmutableList.of(row(11, 1), row(11, 2), row(12, 3), row(11, 4), row(12, 5), row(12, 6)),
                     run(processor, projected));
         }
     }

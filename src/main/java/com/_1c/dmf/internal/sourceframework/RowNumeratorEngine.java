@@ -132,10 +132,10 @@ public class RowNumeratorEngine implements ISourceEngine {
             if (rowSet.next()) {
                 // Window equality uses V8Objects value comparison, so rows with equal key values
                 // share one counter even if they are different objects.
-                Window window = new Window(ImmutableList.copyOf(
+                Window window = new Window(
                     StreamSupport.stream(windowFunction)
                         .map(function -> function.apply(rowSet.getRow()))
-                        .iterator()));
+                        .collect(Collectors.toList()));
                 // The first row of a window seeds its counter with the start number
                 if (!windowSet.contains(window))
                     windowSet.add(window, (Integer) startNumber.apply(rowSet.getRow()));
@@ -180,9 +180,9 @@ public class RowNumeratorEngine implements ISourceEngine {
          */
         private class Window {
 
-            final ImmutableList<Object> values;
+            final List<Object> values;
 
-            private Window(ImmutableList<Object> values) {
+            private Window(List<Object> values) {
                 checkNotNull(values, "column must not be null");
                 checkArgument(!values.isEmpty(), "values must not be empty");
                 this.values = values;
