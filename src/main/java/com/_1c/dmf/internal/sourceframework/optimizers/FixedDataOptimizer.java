@@ -339,7 +339,7 @@ public class FixedDataOptimizer implements ISourceOptimizer
 
 								if (eqSourceExpression.getLeftExpression() instanceof ColumnSourceExpression
 									&& tryAddToCustomFilterExpression(filterColumnNames, filterValues,
-										customSource.getAlias(), filterableColumns,
+										customSource.getAlias(), usedFilter,
 										(ColumnSourceExpression) eqSourceExpression.getLeftExpression(),
 										eqSourceExpression.getRightExpression()))
 								{
@@ -347,7 +347,7 @@ public class FixedDataOptimizer implements ISourceOptimizer
 								}
 								if (eqSourceExpression.getRightExpression() instanceof ColumnSourceExpression
 									&& tryAddToCustomFilterExpression(filterColumnNames, filterValues,
-										customSource.getAlias(), filterableColumns,
+										customSource.getAlias(), usedFilter,
 										(ColumnSourceExpression) eqSourceExpression.getRightExpression(),
 										eqSourceExpression.getLeftExpression()))
 								{
