@@ -21,6 +21,10 @@ final public class ColumnTypeGetter implements IExpressionTypeGetter<ColumnSourc
     @Override
     public ResultClass getType(ITypeGetterContext context, ColumnSourceExpression expression) {
         Source source = context.getAliasToSource().get(expression.getSourceAlias());
+        // An EmptySource has no alias, so its columns are not found here; they have no known type.
+        if (source == null) {
+            return null;
+        }
         List<ColumnWithType> types = context.getTypes(source);
         // Duplicate column entries are collapsed by distinct() first, so only a missing or
         // differently typed match fails the check below.

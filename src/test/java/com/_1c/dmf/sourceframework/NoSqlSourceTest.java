@@ -1,0 +1,154 @@
+package com._1c.dmf.sourceframework;
+
+import static com._1c.dmf.sourceframework.TestData.id;
+import static com._1c.dmf.sourceframework.TestData.row;
+import static com._1c.dmf.sourceframework.TestData.rows;
+import static com._1c.dmf.source.expression.SourceExpressions.constant;
+import static com._1c.dmf.source.expression.SourceExpressions.eq;
+import static com._1c.dmf.source.expression.SourceExpressions.gt;
+import static com._1c.dmf.source.expression.SourceExpressions.gte;
+import static com._1c.dmf.source.expression.SourceExpressions.lt;
+import static com._1c.dmf.source.expression.SourceExpressions.lte;
+import static com._1c.dmf.source.expression.SourceExpressions.noSqlColumnPrecursorSourceExpression;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com._1c.dmf.internal.sourceframework.nitrite.expression.GtNitriteExpression;
+import com._1c.dmf.internal.sourceframework.nitrite.expression.LteNitriteExpression;
+import com._1c.dmf.internal.sourceframework.xodus.expression.BetweenXodusExpression;
+import com._1c.dmf.nosql.memory.InMemoryNoSqlStore;
+import com._1c.dmf.source.ColumnNameAndClass;
+import com._1c.dmf.source.FilteredSource;
+import com._1c.dmf.source.LimitedSource;
+import com._1c.dmf.source.NitriteSource;
+import com._1c.dmf.source.NoSqlFixedSource;
+import com._1c.dmf.source.NoSqlOrderOptions;
+import com._1c.dmf.source.NoSqlStoreId;
+import com._1c.dmf.source.OrderedSource;
+import com._1c.dmf.source.ProjectionSource;
+import com._1c.dmf.source.Source;
+import com._1c.dmf.source.SourceExpression;
+import com._1c.dmf.source.SourceWithOffset;
+import com._1c.dmf.source.Sources;
+import com._1c.dmf.source.XodusSource;
+import com._1c.dmf.source.expression.NoSqlColumnPrecursorSourceExpression;
+import com._1c.dmf.sourceframework.settings.SourceSettings;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+class NoSqlSourceTest {
+
+    private static final NoSqlStoreId STORE = NoSqlStoreId.of("items");
+
+    private static InMemoryNoSqlStore store() {
+        InMemoryNoSqlStore store = new InMemoryNoSqlStore();
+        store.save(ImmutableList.of(ImmutableMap.of("n", 2L, "name", "b"), ImmutableMap.of("n", 1L, "name", "a"),
+                ImmutableMap.of("n", 3L, "name", "c")));
+        return store;
+    }
+
+    private static ISourceProcessor processor(InMemoryNoSqlStore store) {
+        return new SourceProcessorFactory().create(SourceSettings.DEFAULT_SETTINGS, Collections.emptyMap(),
+                ImmutableMap.of(STORE, store), Collections.emptyMap(), null);
+    }
+
+    private static NoSqlColumnPrecursorSourceExpression col(String name, Class<?> type) {
+        return noSqlColumnPrecursorSourceExpression(id("d"), new ColumnNameAndClass(name, type));
+    }
+
+    /** Projects name and n of the precursor's rows, after {@code wrap} puts filters, order etc. over it. */
+    private static Source items(Source backEnd, java.util.function.UnaryOperator<Source> wrap) {
+        return Sources.projectionSource(id("r"), wrap.apply(Sources.noSqlSourcePrecursor(id("d"), backEnd)),
+                Sources.orderedColumns(Sources.columns("name", "n"),
+                        ImmutableList.<SourceExpression>of(col("name", String.class), col("n", Long.class))));
+    }
+
+    /** The first source under projections, filters, order, offset and limit. */
+    private static Source inner(Source source) {
+        while (true) {
+            if (source instanceof ProjectionSource) {
+                source = ((ProjectionSource) source).getSource();
+            } else if (source instanceof FilteredSource) {
+                source = ((FilteredSource) source).getSource();
+            } else if (source instanceof OrderedSource) {
+                source = ((OrderedSource) source).getSource();
+            } else if (source instanceof LimitedSource) {
+                source = ((LimitedSource) source).getSource();
+            } else if (source instanceof SourceWithOffset) {
+                source = ((SourceWithOffset) source).getSource();
+            } else {
+                return source;
+            }
+        }
+    }
+
+    @Test
+    void nitriteSourceGetsFilterAndOrder() throws Exception {
+        ISourceProcessor processor = processor(store());
+        Source nitrite = Sources.nitriteSource(id("d"), STORE,
+                Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
+        Source source = items(nitrite, s -> Sources.orderedSource(
+                Sources.filteredSource(s, gt(col("n", Long.class), constant(1L))),
+                ImmutableList.of(Sources.orderBy(col("n", Long.class), OrderedSource.Order.DESC))));
+
+        Source optimized = processor.optimize(source);
+        NitriteSource read = (NitriteSource) inner(optimized);
+        GtNitriteExpression filter = assertInstanceOf(GtNitriteExpression.class, read.getFilter());
+        assertEquals("n", filter.getColumnName());
+        assertEquals(NoSqlOrderOptions.orderOptions("n", false, 0, -1), read.getOrder());
+        assertEquals(ImmutableList.of(row("c", 3L), row("b", 2L)), rows(processor.execute(optimized)));
+    }
+
+    @Test
+    void xodusSourceGetsRangeOrderAndPaging() throws Exception {
+        InMemoryNoSqlStore store = store();
+        store.save(ImmutableList.of(ImmutableMap.of("n", 5L, "name", "e"), ImmutableMap.of("n", 4L, "name", "d")));
+        ISourceProcessor processor = processor(store);
+        Source xodus = Sources.xodusSource(id("d"), STORE,
+                Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
+        Source source = items(xodus, s -> Sources.limitedSource(Sources.sourceWithOffset(Sources.orderedSource(
+                Sources.filteredSource(Sources.filteredSource(s, lt(col("n", Long.class), constant(5L))),
+                        gte(col("n", Long.class), constant(2L))),
+                ImmutableList.of(Sources.orderBy(col("n", Long.class), OrderedSource.Order.DESC))), 1), 1));
+
+        Source optimized = processor.optimize(source);
+        XodusSource read = assertInstanceOf(XodusSource.class, ((ProjectionSource) optimized).getSource());
+        BetweenXodusExpression filter = assertInstanceOf(BetweenXodusExpression.class, read.getFilter());
+        assertEquals(constant(2L), filter.getFrom());
+        assertEquals(NoSqlOrderOptions.orderOptions("n", false, 1, 1), read.getOrder());
+        assertEquals(ImmutableList.of(row("c", 3L)), rows(processor.execute(optimized)));
+    }
+
+    @Test
+    void filterTheStoreCannotTakeStaysInMemory() throws Exception {
+        ISourceProcessor processor = processor(store());
+        Source nitrite = Sources.nitriteSource(id("d"), STORE,
+                Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
+        Source source = items(nitrite, s -> Sources.limitedSource(Sources.filteredSource(
+                Sources.filteredSource(s, eq(col("name", String.class), constant("b"))),
+                lte(col("n", Long.class), constant(2L))), 1));
+
+        Source optimized = processor.optimize(source);
+        NitriteSource read = (NitriteSource) inner(optimized);
+        assertInstanceOf(LteNitriteExpression.class, read.getFilter());
+        assertEquals(null, read.getOrder());
+        assertEquals(ImmutableList.of(row("b", 2L)), rows(processor.execute(optimized)));
+    }
+
+    @Test
+    void fixedDocumentsBecomeRows() throws Exception {
+        ISourceProcessor processor = processor(store());
+        Source fixed = Sources.noSqlFixedSource(ImmutableList.of(
+                new NoSqlFixedSource.Document(ImmutableMap.of("n", 7L, "name", "x")),
+                new NoSqlFixedSource.Document(ImmutableMap.of("n", "eight", "name", "y"))));
+
+        assertEquals(ImmutableList.of(row("x", 7L), row("y", null)),
+                rows(processor.execute(processor.optimize(items(fixed, s -> s)))));
+        assertEquals(ImmutableList.of(),
+                rows(processor.execute(processor.optimize(items(Sources.noSqlFixedSource(ImmutableList.of()), s -> s)))));
+    }
+}
