@@ -64,7 +64,11 @@ public class CombinedSourcesEngine implements ISourceEngine {
             this.row = new ResetAliasRow(alias, ProjectionSourceEngine.buildColumnsMap(StreamSupport.stream(rowSet1.getColumns())
                     .map(ColumnSourceExpression::getColumnName).collect(Collectors.toList())), this);
             this.onFirstRowSet = true;
-            checkColumns(rowSet1.getColumns(), rowSet2.getColumns());
+            // A row set read from an empty iterator knows no columns (an empty temporary table
+            // behind the column layout of the first set); having no rows, it needs no check.
+            if (!rowSet2.getColumns().isEmpty()) {
+                checkColumns(rowSet1.getColumns(), rowSet2.getColumns());
+            }
             this.columns = ImmutableList.copyOf(StreamSupport.stream(rowSet1.getColumns())
                     .map(ColumnSourceExpression::getColumnName)
                     .map(name -> SourceExpressions.column(alias, name))
