@@ -3,27 +3,38 @@ package com._1c.dmf.sourceframework;
 import static com._1c.dmf.sourceframework.TestData.id;
 import static com._1c.dmf.sourceframework.TestData.row;
 import static com._1c.dmf.sourceframework.TestData.rows;
+import static com._1c.dmf.source.expression.SourceExpressions.and;
+import static com._1c.dmf.source.expression.SourceExpressions.column;
 import static com._1c.dmf.source.expression.SourceExpressions.constant;
 import static com._1c.dmf.source.expression.SourceExpressions.eq;
 import static com._1c.dmf.source.expression.SourceExpressions.gt;
 import static com._1c.dmf.source.expression.SourceExpressions.gte;
+import static com._1c.dmf.source.expression.SourceExpressions.in;
 import static com._1c.dmf.source.expression.SourceExpressions.lt;
 import static com._1c.dmf.source.expression.SourceExpressions.lte;
 import static com._1c.dmf.source.expression.SourceExpressions.noSqlColumnPrecursorSourceExpression;
+import static com._1c.dmf.source.expression.SourceExpressions.not;
+import static com._1c.dmf.source.expression.SourceExpressions.notNull;
+import static com._1c.dmf.source.expression.SourceExpressions.or;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com._1c.dmf.internal.sourceframework.nitrite.expression.GtNitriteExpression;
 import com._1c.dmf.internal.sourceframework.nitrite.expression.LteNitriteExpression;
 import com._1c.dmf.internal.sourceframework.xodus.expression.BetweenXodusExpression;
+import com._1c.dmf.nosql.INoSqlStore;
+import com._1c.dmf.nosql.expression.INoSqlExpression;
 import com._1c.dmf.nosql.memory.InMemoryNoSqlStore;
 import com._1c.dmf.source.ColumnNameAndClass;
 import com._1c.dmf.source.FilteredSource;
+import com._1c.dmf.source.JoinedSources;
 import com._1c.dmf.source.LimitedSource;
 import com._1c.dmf.source.NitriteSource;
 import com._1c.dmf.source.NoSqlFixedSource;
 import com._1c.dmf.source.NoSqlOrderOptions;
 import com._1c.dmf.source.NoSqlStoreId;
+import com._1c.dmf.source.OrderedColumns;
 import com._1c.dmf.source.OrderedSource;
 import com._1c.dmf.source.ProjectionSource;
 import com._1c.dmf.source.Source;
@@ -35,8 +46,12 @@ import com._1c.dmf.source.expression.NoSqlColumnPrecursorSourceExpression;
 import com._1c.dmf.sourceframework.settings.SourceSettings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -121,6 +136,56 @@ class NoSqlSourceTest {
         assertEquals(constant(2L), filter.getFrom());
         assertEquals(NoSqlOrderOptions.orderOptions("n", false, 1, 1), read.getOrder());
         assertEquals(ImmutableList.of(row("c", 3L)), rows(processor.execute(optimized)));
+    }
+
+    @Test
+    void compoundFiltersAreTakenByTheStores() throws Exception {
+        ISourceProcessor processor = processor(store());
+        OrderedColumns<ColumnNameAndClass> none = Sources.orderedColumns(ImmutableList.of(), ImmutableList.of());
+        SourceExpression n = col("n", Long.class);
+        Source nitrite = items(Sources.nitriteSource(id("d"), STORE, none, null, null), s -> Sources.orderedSource(
+                Sources.filteredSource(s, or(in(n, ImmutableList.of(constant(1L))), not(lt(n, constant(3L))))),
+                ImmutableList.of(Sources.orderBy(n, OrderedSource.Order.ASC))));
+        Source xodus = items(Sources.xodusSource(id("d"), STORE, none, null, null), s -> Sources.orderedSource(
+                Sources.filteredSource(s, and(or(eq(n, constant(1L)), not(lt(n, constant(3L)))), notNull(n))),
+                ImmutableList.of(Sources.orderBy(n, OrderedSource.Order.ASC))));
+
+        for (Source source : ImmutableList.of(nitrite, xodus)) {
+            Source optimized = processor.optimize(source);
+            assertEquals(ImmutableList.of(row("a", 1L), row("c", 3L)), rows(processor.execute(optimized)));
+            Source read = inner(optimized);
+            assertNotNull(read instanceof NitriteSource ? ((NitriteSource) read).getFilter() : ((XodusSource) read).getFilter());
+        }
+        // Nitrite takes the whole filter; the not-null check stays in memory over Xodus.
+        assertInstanceOf(NitriteSource.class, ((ProjectionSource) processor.optimize(nitrite)).getSource());
+    }
+
+    @Test
+    void joinFiltersTheStoreByTheOtherSidesKeys() throws Exception {
+        InMemoryNoSqlStore store = store();
+        List<INoSqlExpression> filters = new ArrayList<>();
+        INoSqlStore recording = (INoSqlStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { INoSqlStore.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("executeQuery")) {
+                        filters.add((INoSqlExpression) args[0]);
+                    }
+                    return method.invoke(store, args);
+                });
+        ISourceProcessor processor = new SourceProcessorFactory().create(SourceSettings.DEFAULT_SETTINGS,
+                Collections.emptyMap(), ImmutableMap.of(STORE, recording), Collections.emptyMap(), null);
+        OrderedColumns<ColumnNameAndClass> none = Sources.orderedColumns(ImmutableList.of(), ImmutableList.of());
+        Source keys = Sources.fixedDataSource(id("k"), Sources.columns("x"),
+                ImmutableList.of(new Object[] { 1L }, new Object[] { 3L }));
+
+        for (Source backEnd : ImmutableList.of(Sources.nitriteSource(id("d"), STORE, none, null, null),
+                Sources.xodusSource(id("d"), STORE, none, null, null))) {
+            filters.clear();
+            Source source = items(backEnd, s -> Sources.joinedSources(JoinedSources.JoinType.INNER, s, keys,
+                    eq(col("n", Long.class), column(id("k"), id("x")))));
+            assertEquals(ImmutableSet.of(row("a", 1L), row("c", 3L)),
+                    ImmutableSet.copyOf(rows(processor.execute(processor.optimize(source)))));
+            assertNotNull(filters.get(0));
+        }
     }
 
     @Test
