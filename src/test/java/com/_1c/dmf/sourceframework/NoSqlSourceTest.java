@@ -34,7 +34,6 @@ import com._1c.dmf.source.NitriteSource;
 import com._1c.dmf.source.NoSqlFixedSource;
 import com._1c.dmf.source.NoSqlOrderOptions;
 import com._1c.dmf.source.NoSqlStoreId;
-import com._1c.dmf.source.OrderedColumns;
 import com._1c.dmf.source.OrderedSource;
 import com._1c.dmf.source.ProjectionSource;
 import com._1c.dmf.source.Source;
@@ -52,12 +51,18 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.Test;
 
 class NoSqlSourceTest {
 
     private static final NoSqlStoreId STORE = NoSqlStoreId.of("items");
+    /** The back ends are given no columns: the optimizer gives them those used through the precursor. */
+    private static final Source NITRITE = Sources.nitriteSource(id("d"), STORE,
+            Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
+    private static final Source XODUS = Sources.xodusSource(id("d"), STORE,
+            Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
 
     private static InMemoryNoSqlStore store() {
         InMemoryNoSqlStore store = new InMemoryNoSqlStore();
@@ -76,7 +81,7 @@ class NoSqlSourceTest {
     }
 
     /** Projects name and n of the precursor's rows, after {@code wrap} puts filters, order etc. over it. */
-    private static Source items(Source backEnd, java.util.function.UnaryOperator<Source> wrap) {
+    private static Source items(Source backEnd, UnaryOperator<Source> wrap) {
         return Sources.projectionSource(id("r"), wrap.apply(Sources.noSqlSourcePrecursor(id("d"), backEnd)),
                 Sources.orderedColumns(Sources.columns("name", "n"),
                         ImmutableList.<SourceExpression>of(col("name", String.class), col("n", Long.class))));
@@ -104,9 +109,7 @@ class NoSqlSourceTest {
     @Test
     void nitriteSourceGetsFilterAndOrder() throws Exception {
         ISourceProcessor processor = processor(store());
-        Source nitrite = Sources.nitriteSource(id("d"), STORE,
-                Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
-        Source source = items(nitrite, s -> Sources.orderedSource(
+        Source source = items(NITRITE, s -> Sources.orderedSource(
                 Sources.filteredSource(s, gt(col("n", Long.class), constant(1L))),
                 ImmutableList.of(Sources.orderBy(col("n", Long.class), OrderedSource.Order.DESC))));
 
@@ -123,9 +126,7 @@ class NoSqlSourceTest {
         InMemoryNoSqlStore store = store();
         store.save(ImmutableList.of(ImmutableMap.of("n", 5L, "name", "e"), ImmutableMap.of("n", 4L, "name", "d")));
         ISourceProcessor processor = processor(store);
-        Source xodus = Sources.xodusSource(id("d"), STORE,
-                Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
-        Source source = items(xodus, s -> Sources.limitedSource(Sources.sourceWithOffset(Sources.orderedSource(
+        Source source = items(XODUS, s -> Sources.limitedSource(Sources.sourceWithOffset(Sources.orderedSource(
                 Sources.filteredSource(Sources.filteredSource(s, lt(col("n", Long.class), constant(5L))),
                         gte(col("n", Long.class), constant(2L))),
                 ImmutableList.of(Sources.orderBy(col("n", Long.class), OrderedSource.Order.DESC))), 1), 1));
@@ -141,12 +142,11 @@ class NoSqlSourceTest {
     @Test
     void compoundFiltersAreTakenByTheStores() throws Exception {
         ISourceProcessor processor = processor(store());
-        OrderedColumns<ColumnNameAndClass> none = Sources.orderedColumns(ImmutableList.of(), ImmutableList.of());
         SourceExpression n = col("n", Long.class);
-        Source nitrite = items(Sources.nitriteSource(id("d"), STORE, none, null, null), s -> Sources.orderedSource(
+        Source nitrite = items(NITRITE, s -> Sources.orderedSource(
                 Sources.filteredSource(s, or(in(n, ImmutableList.of(constant(1L))), not(lt(n, constant(3L))))),
                 ImmutableList.of(Sources.orderBy(n, OrderedSource.Order.ASC))));
-        Source xodus = items(Sources.xodusSource(id("d"), STORE, none, null, null), s -> Sources.orderedSource(
+        Source xodus = items(XODUS, s -> Sources.orderedSource(
                 Sources.filteredSource(s, and(or(eq(n, constant(1L)), not(lt(n, constant(3L)))), notNull(n))),
                 ImmutableList.of(Sources.orderBy(n, OrderedSource.Order.ASC))));
 
@@ -173,12 +173,10 @@ class NoSqlSourceTest {
                 });
         ISourceProcessor processor = new SourceProcessorFactory().create(SourceSettings.DEFAULT_SETTINGS,
                 Collections.emptyMap(), ImmutableMap.of(STORE, recording), Collections.emptyMap(), null);
-        OrderedColumns<ColumnNameAndClass> none = Sources.orderedColumns(ImmutableList.of(), ImmutableList.of());
         Source keys = Sources.fixedDataSource(id("k"), Sources.columns("x"),
                 ImmutableList.of(new Object[] { 1L }, new Object[] { 3L }));
 
-        for (Source backEnd : ImmutableList.of(Sources.nitriteSource(id("d"), STORE, none, null, null),
-                Sources.xodusSource(id("d"), STORE, none, null, null))) {
+        for (Source backEnd : ImmutableList.of(NITRITE, XODUS)) {
             filters.clear();
             Source source = items(backEnd, s -> Sources.joinedSources(JoinedSources.JoinType.INNER, s, keys,
                     eq(col("n", Long.class), column(id("k"), id("x")))));
@@ -191,9 +189,7 @@ class NoSqlSourceTest {
     @Test
     void filterTheStoreCannotTakeStaysInMemory() throws Exception {
         ISourceProcessor processor = processor(store());
-        Source nitrite = Sources.nitriteSource(id("d"), STORE,
-                Sources.orderedColumns(ImmutableList.of(), ImmutableList.of()), null, null);
-        Source source = items(nitrite, s -> Sources.limitedSource(Sources.filteredSource(
+        Source source = items(NITRITE, s -> Sources.limitedSource(Sources.filteredSource(
                 Sources.filteredSource(s, eq(col("name", String.class), constant("b"))),
                 lte(col("n", Long.class), constant(2L))), 1));
 
