@@ -207,6 +207,12 @@ public class SimpleSqlOptimizeVisitor extends NonCloningSqlSourceVisitor impleme
         if (visitedSource instanceof SqlSourceWrapper)
         {
             SqlSourceWrapper sqlSource = (SqlSourceWrapper)visitedSource;
+            // SQL orders before LIMIT and OFFSET, so rows already cut by them are ordered in an
+            // outer query
+            if (sqlSource.getLimit() != null || sqlSource.getSkip() != null)
+            {
+                sqlSource.simplifyQuery(true, true);
+            }
             MarkVisitor markVisitor =
                     new MarkVisitor(sqlSource, this.context, this.aliasToSource, externalSourceAlias, canAddColumns);
             List<OrderItem> newOrderBy = Lists.newArrayList();
@@ -315,6 +321,12 @@ public class SimpleSqlOptimizeVisitor extends NonCloningSqlSourceVisitor impleme
             // offset is merged into the SQL query only for PostgreSQL
             if (context.getDbType(sqlSource.getSqlSourceId()) == DatabaseType.POSTGRESQL)
             {
+                // SQL skips before LIMIT, so rows already cut by a limit are skipped in an outer
+                // query
+                if (sqlSource.getLimit() != null)
+                {
+                    sqlSource.simplifyQuery(true, true);
+                }
                 Integer skip = sqlSource.getSkip();
                 // Offsets add up across nested offset sources. For example, skip 3 and then offset
                 // 4 gives skip 7.

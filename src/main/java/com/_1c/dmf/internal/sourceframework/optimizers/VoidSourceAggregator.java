@@ -15,7 +15,13 @@ abstract class VoidSourceAggregator extends SqlSourceAggregator<Void> {
   @Override
   public Void visit(Source source) {
     // SQL-backed and temporary-table sources are leaves here: their inner structure is not
-    // scanned, so no column usages come from inside them.
+    // scanned, so no column usages come from inside them; only the parameters of a SQL source,
+    // whose values come from the outer row, are visited.
+    if (source instanceof SqlSource) {
+      for (SqlSource.ParamInfo param : ((SqlSource) source).getParams()) {
+        visit(param.getFromExternal());
+      }
+    }
     if (source instanceof SqlSource || source instanceof SqlSourceWrapper
         || source instanceof CreateTemporarySqlTableSource
         || source instanceof CreateTemporaryTableSource) {
