@@ -186,14 +186,14 @@ public class ColumnToMarkerVisitor extends VisitorWithCurrentSource {
 
 			SqlConstantType type = sqlConstantCreator.getType(ResultType.ResultClass.BOOLEAN);
 			// With a known type that is not taken from SQL value identity, the generic marker goes
-			// through the cast visitor; otherwise a boolean marker is cast directly.
+			// through the cast visitor; otherwise the boolean marker is returned as it is.
 			if (type != null && !type.isFromSqlValueIdentity()) {
 				return visitCastToBoolSourceExpression(wrapMarker(currentSource,
 						Markers.createMarker(sqlExpression, ResultType.boolean_(),
 								null, -1, currentExpression)));
 			} else {
-				return SourceExpressions.castToBool(wrapMarker(currentSource,
-						Markers.createBooleanMarker(sqlExpression, null, -1, currentExpression)));
+				return (BooleanSourceExpression) wrapMarker(currentSource,
+						Markers.createBooleanMarker(sqlExpression, null, -1, currentExpression));
 			}
 		}
 
