@@ -1042,12 +1042,12 @@ public class SourceExpressionFunctionBuilder
     // If the widened class is neither operand's class, this check fails with IllegalStateException
     // rather than building an operation over a third type.
     Preconditions.checkState(resultType == rightType.toClass());
-    // Here the right class won, so only the left operand is wrapped in a cast to it. The compare
-    // helper is still taken from the left operand's original class, not from resultType.
+    // Here the right class won, so only the left operand is wrapped in a cast to it, and both are
+    // compared as that class.
     return new ImplicitCastResult(
         new ComposeSourceExpressionFunction(visitedLeftOperandFunction,
             ImplicitNumericCastHelper.getCastFunction(rightType.toClass(), leftType.toClass())),
-        visitedRightOperandFunction, CompareHelpers.getCompareHelper(context.getSettings(), leftType.toClass()),
+        visitedRightOperandFunction, CompareHelpers.getCompareHelper(context.getSettings(), resultType),
         resultType);
   }
 
