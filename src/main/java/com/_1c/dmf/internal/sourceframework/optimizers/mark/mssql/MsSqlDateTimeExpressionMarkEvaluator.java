@@ -35,7 +35,7 @@ public final class MsSqlDateTimeExpressionMarkEvaluator
      */
     private static final LocalDateTime START_DATE = LocalDateTime.of(2000, 1, 1, 0, 0);
 
-    private static final int NANOS_PER_MILLI = 1000;
+    private static final int NANOS_PER_MILLI = 1000000;
 
     @Override
     public SourceExpression tryToMark(MarkVisitor visitor, DateTimeSourceExpression expression) {

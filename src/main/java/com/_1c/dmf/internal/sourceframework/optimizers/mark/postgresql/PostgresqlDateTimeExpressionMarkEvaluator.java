@@ -28,7 +28,7 @@ import java8.util.stream.Stream;
 public final class PostgresqlDateTimeExpressionMarkEvaluator
         implements IExpressionMarkEvaluator<DateTimeSourceExpression> {
 
-    private static final int NANOS_PER_MILLI = 1000;
+    private static final int NANOS_PER_MILLI = 1000000;
 
     @Override
     public SourceExpression tryToMark(MarkVisitor visitor, DateTimeSourceExpression expression) {
