@@ -6,6 +6,7 @@ import static java.math.RoundingMode.HALF_UP;
 
 import com._1c.dmf.source.IRow;
 import com._1c.dmf.source.SourceException;
+import com.e1c.g5rt.utils.common.BigDecimalUtil;
 
 import java.math.BigDecimal;
 
@@ -38,8 +39,9 @@ public class RoundSourceExpressionFunction implements ISourceExpressionFunction
 		}
 		else if (result instanceof BigDecimal)
 		{
-			// BigDecimal rounds half up to exactly precision places, for example 2.345 gives 2.35.
-			return ((BigDecimal)result).setScale(precision, HALF_UP);
+			// BigDecimal rounds half up to precision places and is normalized, for example 2.345
+			// gives 2.35 and 2.5 with precision 3 stays 2.5.
+			return BigDecimalUtil.normalize(((BigDecimal)result).setScale(precision, HALF_UP));
 		}
 		else if (result instanceof Double)
 		{

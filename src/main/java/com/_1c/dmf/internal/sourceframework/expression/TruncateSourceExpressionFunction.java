@@ -5,6 +5,7 @@ import static java.math.RoundingMode.DOWN;
 
 import com._1c.dmf.source.IRow;
 import com._1c.dmf.source.SourceException;
+import com.e1c.g5rt.utils.common.BigDecimalUtil;
 
 import java.math.BigDecimal;
 
@@ -49,8 +50,9 @@ public class TruncateSourceExpressionFunction implements ISourceExpressionFuncti
 			{
 				BigDecimal result = (BigDecimal)operand;
 				// A scale that is already short enough is kept as it is, so 1.5 with length 3
-				// stays 1.5 and is not padded to 1.500.
-				return result.scale() <= length ? result : result.setScale(length, DOWN);
+				// stays 1.5 and is not padded to 1.500; a cut value is normalized, so -1.05 with
+				// length 1 gives -1.
+				return result.scale() <= length ? result : BigDecimalUtil.normalize(result.setScale(length, DOWN));
 			}
 			else if (operand instanceof Number)
 			{
