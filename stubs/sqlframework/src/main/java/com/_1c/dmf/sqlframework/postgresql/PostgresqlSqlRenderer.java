@@ -310,9 +310,12 @@ final class PostgresqlSqlRenderer {
             sql.append(alias(column.getTableSource())).append('.').append(quote(column.getColumnName()));
         } else if (expression instanceof CastSqlExpression) {
             CastSqlExpression cast = (CastSqlExpression) expression;
-            sql.append("CAST(");
+            String type = type(cast.getType());
+            // A number becomes a whole one cut toward zero, as in memory (PostgreSQL would round it).
+            boolean whole = type.equals("integer") || type.equals("bigint") || type.equals("smallint");
+            sql.append(whole ? "CAST(trunc(CAST(" : "CAST(");
             expression(cast.getOperand());
-            sql.append(" AS ").append(type(cast.getType())).append(')');
+            sql.append(whole ? " AS numeric)) AS " : " AS ").append(type).append(')');
         } else if (expression instanceof CaseSqlExpression) {
             caseExpression((CaseSqlExpression) expression);
         } else if (expression instanceof QuerySqlExpression) {
