@@ -167,6 +167,7 @@ class ExpressionsTest {
             cases.sql(like(v("s"), constant("t%"), null), true, false, null);
             cases.sql(like(v("s"), constant("a_b%"), null), false, true, null);
             cases.sql(like(v("s"), constant("a!%b!_c"), constant("!")), false, true, null);
+            cases.sql(like(concat(v("s"), constant("+1")), constant("%+1"), null), true, true, null);
             cases.sql(in(v("i"), ImmutableList.of(constant(7), constant(1))), true, false, null);
             cases.sql(in(v("i"), ImmutableList.of(constant(7), null_())), true, null, null);
             cases.sql(in(v("i"), Sources.projectionSource(id("q"), codes,

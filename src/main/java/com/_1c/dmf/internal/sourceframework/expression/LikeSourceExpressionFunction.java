@@ -161,7 +161,7 @@ public class LikeSourceExpressionFunction extends BooleanSourceExpressionFunctio
     private static boolean isSpecialCharacter(char c)
     {
         return c == '.' || (c == '*') || (c == '(') || (c == ')') || (c == '{') || (c == '}') || (c == '|')
-                || (c == '?') || (c == '\\') || (c == '$');
+                || (c == '?') || (c == '\\') || (c == '$') || (c == '+');
     }
 
 }
