@@ -71,6 +71,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com._1c.dmf.common.DatabaseType;
 import com._1c.dmf.source.OrderedSource.Order;
 import com._1c.dmf.source.Source;
+import com._1c.dmf.source.SourceException;
 import com._1c.dmf.source.SourceExpression;
 import com._1c.dmf.source.SourceInvalidTimeZoneException;
 import com._1c.dmf.source.Sources;
@@ -247,7 +248,7 @@ class ExpressionsTest {
     }
 
     @Test
-    void guardsAssertionsAndTimeZonesInMemory() throws Exception {
+    void failuresOfGuardsAssertionsCastsAndTimeZonesInMemory() throws Exception {
         ISourceProcessor processor = new SourceProcessorFactory().create(ImmutableMap.of());
         Source rows = Sources.fixedDataSource(id("r"), Sources.columns("k"),
                 ImmutableList.of(new Object[] { 1 }, new Object[] { 2 }));
@@ -266,6 +267,9 @@ class ExpressionsTest {
         assertEquals(json, parsed.getAssertionMessage());
         assertEquals(ImmutableList.of(row(1), row(2)),
                 run(processor, Sources.filteredSource(rows, assert_(gt(k, constant(0)), constant(json)))));
+
+        assertThrows(SourceException.class, () -> run(processor,
+                project(rows, castNumeric(constant(new BigDecimal("1234.5")), 5, 2, PostgresqlTypes.numeric(5, 2)))));
 
         assertThrows(SourceInvalidTimeZoneException.class, () -> run(processor,
                 project(rows, atTimeZone(constant(LocalDateTime.of(2020, 1, 1, 0, 0)), constant("Nowhere/Land")))));

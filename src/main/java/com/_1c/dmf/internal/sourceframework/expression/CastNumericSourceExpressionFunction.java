@@ -25,10 +25,9 @@ public class CastNumericSourceExpressionFunction extends UnarySourceExpressionFu
 
 		BigDecimal result = (BigDecimal) operandResult;
 		
-		// Rounding to the scale happens before the precision check, so the check sees the rounded,
-		// normalized value.
+		// Rounding to the scale happens before the precision check, so the check sees the rounded
+		// value with all the digits of its scale; it is normalized afterwards.
 		result = result.setScale(scale, RoundingMode.HALF_UP);
-		result = BigDecimalUtil.normalize(result);
 		
 		// A value whose rounded form needs more digits than the precision fails instead of being
 		// truncated.
@@ -36,7 +35,7 @@ public class CastNumericSourceExpressionFunction extends UnarySourceExpressionFu
 			throw new SourceException(String.format("Arithmetic overflow: %s can't be rounded to scale %d and precision %d", result, scale, precision));
 		}
 		
-		return result;
+		return BigDecimalUtil.normalize(result);
 	}
 
 }
