@@ -1,69 +1,18 @@
 package com._1c.dmf.source;
 
 import com.e1c.annotations.Nullable;
-import com.google.common.base.Preconditions;
-
-import java.util.Objects;
 
 /**
- * Stand-in for the module com._1c.dmf.source, which can't be had: documents of a Xodus NoSQL store,
- * with an optional native filter and order.
+ * Stand-in for the module com._1c.dmf.source, which can't be had: documents of a Xodus NoSQL store, with an
+ * optional native filter and order.
  */
-public final class XodusSource extends AliasedSource {
-
-    private final NoSqlStoreId noSqlStoreId;
-    private final OrderedColumns<ColumnNameAndClass> columns;
-    private final XodusExpression filter;
-    private final NoSqlOrderOptions order;
+public final class XodusSource extends NoSqlStoreSource<XodusExpression> {
 
     XodusSource(SourceIdentifier alias,
             NoSqlStoreId noSqlStoreId,
             OrderedColumns<ColumnNameAndClass> columns,
             @Nullable XodusExpression filter,
             @Nullable NoSqlOrderOptions order) {
-        super(alias);
-        this.noSqlStoreId = Preconditions.checkNotNull(noSqlStoreId, "noSqlStoreId must not be null");
-        this.columns = Preconditions.checkNotNull(columns, "columns must not be null");
-        this.filter = filter;
-        this.order = order;
-    }
-
-    public NoSqlStoreId getNoSqlStoreId() {
-        return noSqlStoreId;
-    }
-
-    public OrderedColumns<ColumnNameAndClass> getColumns() {
-        return columns;
-    }
-
-    @Nullable
-    public XodusExpression getFilter() {
-        return filter;
-    }
-
-    @Nullable
-    public NoSqlOrderOptions getOrder() {
-        return order;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || obj.getClass() != getClass()) {
-            return false;
-        }
-        XodusSource other = (XodusSource) obj;
-        return getAlias().equals(other.getAlias())
-                && noSqlStoreId.equals(other.noSqlStoreId)
-                && columns.equals(other.columns)
-                && Objects.equals(filter, other.filter)
-                && Objects.equals(order, other.order);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(getClass().getName(), getAlias(), noSqlStoreId, columns, filter, order);
+        super(alias, noSqlStoreId, columns, filter, order);
     }
 }
