@@ -12,6 +12,7 @@ import static com._1c.dmf.source.expression.SourceExpressions.gte;
 import static com._1c.dmf.source.expression.SourceExpressions.in;
 import static com._1c.dmf.source.expression.SourceExpressions.lt;
 import static com._1c.dmf.source.expression.SourceExpressions.lte;
+import static com._1c.dmf.source.expression.SourceExpressions.negative;
 import static com._1c.dmf.source.expression.SourceExpressions.noSqlColumnPrecursorSourceExpression;
 import static com._1c.dmf.source.expression.SourceExpressions.not;
 import static com._1c.dmf.source.expression.SourceExpressions.notNull;
@@ -198,6 +199,24 @@ class NoSqlSourceTest {
         assertInstanceOf(LteNitriteExpression.class, read.getFilter());
         assertEquals(null, read.getOrder());
         assertEquals(ImmutableList.of(row("b", 2L)), rows(processor.execute(optimized)));
+    }
+
+    @Test
+    void nitritePagingWaitsForAnOrderLeftInMemory() throws Exception {
+        InMemoryNoSqlStore store = new InMemoryNoSqlStore();
+        store.save(ImmutableList.of(ImmutableMap.of("n", 1L, "name", "c"), ImmutableMap.of("n", 1L, "name", "a"),
+                ImmutableMap.of("n", 1L, "name", "b"), ImmutableMap.of("n", 0L, "name", "z")));
+        ISourceProcessor processor = processor(store);
+        SourceExpression n = col("n", Long.class);
+        Source twoKeys = items(NITRITE, s -> Sources.limitedSource(Sources.orderedSource(s, ImmutableList.of(
+                Sources.orderBy(n, OrderedSource.Order.ASC),
+                Sources.orderBy(col("name", String.class), OrderedSource.Order.ASC))), 2));
+        assertEquals(ImmutableList.of(row("z", 0L), row("a", 1L)), rows(processor.execute(processor.optimize(twoKeys))));
+
+        Source byExpression = items(NITRITE, s -> Sources.limitedSource(Sources.orderedSource(s,
+                ImmutableList.of(Sources.orderBy(negative(n), OrderedSource.Order.ASC))), 2));
+        processor = processor(store());
+        assertEquals(ImmutableList.of(row("c", 3L), row("b", 2L)), rows(processor.execute(processor.optimize(byExpression))));
     }
 
     @Test

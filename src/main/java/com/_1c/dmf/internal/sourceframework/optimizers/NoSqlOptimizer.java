@@ -142,8 +142,8 @@ public class NoSqlOptimizer implements ISourceOptimizer {
           }
         }
         if (offset != null || limit != null) {
-          //use Nitrite offset/limit (if possible) only if there are no filters left
-          if (convertedFilters.getFiltersLeft().isEmpty()) {
+          //use Nitrite offset/limit (if possible) only if there are no filters and no order left
+          if (convertedFilters.getFiltersLeft().isEmpty() && order == null) {
             // An absent offset maps to skip 0 and an absent limit to -1, the values also used when
             // order options carry no paging.
             int finalSkip = offset == null ? 0 : offset;
