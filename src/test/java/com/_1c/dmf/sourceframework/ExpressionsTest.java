@@ -183,6 +183,7 @@ class ExpressionsTest {
                     searchWhen(constant(-7), constant("minus"))), constant("other")), "seven", "minus", "other");
             // casts
             cases.sql(cast(v("i"), BigDecimal.class), decimal("7"), decimal("-7"), null);
+            cases.memory(eq(cast(plus(v("d"), v("d")), BigDecimal.class), constant(decimal("5"))), true, false, null);
             cases.sql(cast(v("d"), Integer.class), 2, -2, null);
             cases.sql(cast(v("n"), Long.class), 10L, -1L, null);
             cases.sql(castNumeric(v("n"), 10, 2, PostgresqlTypes.numeric(10, 2)), decimal("10.25"), decimal("-1.01"), null);

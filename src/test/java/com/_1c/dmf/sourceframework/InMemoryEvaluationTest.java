@@ -174,7 +174,7 @@ class InMemoryEvaluationTest {
 
             assertEquals(ImmutableList.of(
                     row(null, 1L, 0L, 0L, null, null, null, null, null, null),
-                    row("x", 3L, 3L, 2L, 5L, new BigDecimal("1.6666666667"), 1, 2, new BigDecimal("4.0"), new BigDecimal("2")),
+                    row("x", 3L, 3L, 2L, 5L, new BigDecimal("1.6666666667"), 1, 2, new BigDecimal("4"), new BigDecimal("2")),
                     row("y", 1L, 1L, 1L, 4L, new BigDecimal("4"), 4, 4, new BigDecimal("10"), new BigDecimal("10"))),
                     run(processor, ordered));
             assertEquals(ImmutableList.of(row("x", 3L, 5L)), run(processor, having));

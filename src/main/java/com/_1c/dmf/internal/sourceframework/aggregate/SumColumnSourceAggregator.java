@@ -1,6 +1,7 @@
 package com._1c.dmf.internal.sourceframework.aggregate;
 
 import com._1c.dmf.source.SourceException;
+import com.e1c.g5rt.utils.common.BigDecimalUtil;
 import com.google.common.base.Preconditions;
 
 import java.math.BigDecimal;
@@ -58,7 +59,7 @@ public class SumColumnSourceAggregator implements IColumnSourceAggregator {
 
 		@Override
 		public Object getValue() {
-			return result;
+			return BigDecimalUtil.normalize(result);
 		}
 
 	}

@@ -1,6 +1,7 @@
 package com._1c.dmf.internal.sourceframework.expression;
 
 import com._1c.dmf.source.SourceException;
+import com.e1c.g5rt.utils.common.BigDecimalUtil;
 
 import java.math.BigDecimal;
 
@@ -45,8 +46,8 @@ public class CastSourceExpressionFunction extends UnarySourceExpressionFunction 
 			}
 			else if (operand instanceof Double) {
 				// The decimal string form of the double is used, so 0.1 becomes 0.1 rather than
-				// its exact binary value.
-				return BigDecimal.valueOf(((Double)operand).doubleValue());
+				// its exact binary value; it is normalized, so 2.0 becomes 2.
+				return BigDecimalUtil.normalize(BigDecimal.valueOf(((Double)operand).doubleValue()));
 			}
 		}
 
