@@ -84,7 +84,7 @@ public final class MsSqlConstantCreator extends AbstractSqlConstantCreator {
                     return null;
                 }
 
-                return this.getNumericType(maxIntegerPart + maxFractionPart, maxFractionPart);
+                return this.getNumericType(Math.max(1, maxIntegerPart + maxFractionPart), maxFractionPart);
             default:
                 return getType(resultClass);
         }
