@@ -25,6 +25,7 @@ public final class SourceWithOffsetSourceEngine extends TransformingSourceEngine
         if (iteration == offset) {
             return rowSet;
         }
+        rowSet.close();
         return new JoinedRowSet.RowSetFromIterator(Collections.emptyListIterator());
     }
 }
