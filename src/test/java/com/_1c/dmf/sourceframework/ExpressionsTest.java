@@ -238,6 +238,7 @@ class ExpressionsTest {
             cases.sql(round(v("n"), 3), decimal("10.25"), decimal("-1.005"), null);
             cases.sql(floor(v("n")), decimal("10"), decimal("-2"), null);
             cases.sql(truncate(v("n"), constant(1)), decimal("10.2"), decimal("-1"), null);
+            cases.memory(truncate(plus(v("d"), constant(-4.8)), constant(2)), -2.3, -7.5, null);
             // the caller's functions and guards stay in memory
             cases.memory(compose(v("i"), value -> (Integer) value * 2, Integer.class), 14, -14, null);
             cases.memory(sourceFunction(ImmutableList.of(v("i"), v("s")), args -> args[0] + "/" + args[1], String.class),

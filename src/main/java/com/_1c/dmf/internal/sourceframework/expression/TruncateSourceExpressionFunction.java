@@ -42,9 +42,10 @@ public class TruncateSourceExpressionFunction implements ISourceExpressionFuncti
 			if (operand instanceof Double)
 			{
 				double result = (Double)operand;
-				// Truncation goes through a long, so it cuts toward zero: 2.789 with length 2
-				// gives 2.78, and -2.789 gives -2.78.
-				return (long)(result * pow(10, length)) / pow(10, length);
+				// Truncation goes through the decimal form of the value, so it cuts toward zero:
+				// 2.789 with length 2 gives 2.78, and -2.789 gives -2.78.
+				return !Double.isFinite(result) ? (long)(result * pow(10, length)) / pow(10, length)
+						: BigDecimal.valueOf(result).setScale(length, DOWN).doubleValue();
 			}
 			else if (operand instanceof BigDecimal)
 			{
