@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com._1c.dmf.source.DistinctSource;
+import com._1c.dmf.source.EmptySource;
 import com._1c.dmf.source.IRowSet;
 import com._1c.dmf.source.JoinedSources;
 import com._1c.dmf.source.JoinedSources.JoinType;
@@ -246,6 +247,12 @@ class InMemoryEvaluationTest {
             assertEquals(ImmutableList.of(row(1), row(2), row(3)),
                     run(processor, Sources.unionSource(id("u"), false, members)));
         }
+        // A filter over the emptied side of a left join empties the whole result, which keeps its columns.
+        Source emptied = project("p", filter(Sources.joinedSources(JoinType.LEFT, fixed("a", columns("k"), new Object[] { 1 }),
+                filter(fixed("b", columns("k", "w"), new Object[] { 1, "z" }), SourceExpressions.eq(SourceExpressions.constant(1),
+                        SourceExpressions.constant(2))), SourceExpressions.eq(col("a", "k"), col("b", "k"))),
+                SourceExpressions.eq(col("b", "w"), SourceExpressions.constant("z"))), columns("k", "w"), col("a", "k"), col("b", "w"));
+        assertEquals(2, ((EmptySource) processor(true, null, ImmutableMap.of()).optimize(emptied)).getColumns().size());
     }
 
     @Test

@@ -94,7 +94,8 @@ public class FixedDataOptimizer implements ISourceOptimizer
 		// When the whole result is empty there is nothing left to fix up.
 		if (!(source instanceof EmptySource))
 		{
-			while (!fixedExpressionOptimizeVisitor.getEmptySourceAliases().isEmpty())
+			while (!(source instanceof EmptySource)
+				&& !fixedExpressionOptimizeVisitor.getEmptySourceAliases().isEmpty())
 			{
 				fixEmptySourceVisitor.prepare(fixedExpressionOptimizeVisitor.getEmptySourceAliases());
 				source = fixEmptySourceVisitor.visit(source);
