@@ -199,7 +199,8 @@ public final class FixedToSqlSourceVisitor
     @Override
     protected Source visitDualSource()
     {
-        // After a failure, dual and empty sources stay plain dual sources rather than SQL ones.
+        // After a failure, dual sources stay plain dual sources and empty sources stay empty,
+        // rather than SQL ones.
         if (failed)
             return Sources.dualSource();
         return createDualSource();
@@ -209,7 +210,7 @@ public final class FixedToSqlSourceVisitor
     protected Source visitEmptySource(List<SourceExpression> visitedColumns)
     {
         if (failed)
-            return Sources.dualSource();
+            return super.visitEmptySource(visitedColumns);
 
         SqlSourceWrapper sqlSourceWrapper = createDualSource();
         // An empty source is the one-row dual query with an always-false WHERE, so it yields zero
