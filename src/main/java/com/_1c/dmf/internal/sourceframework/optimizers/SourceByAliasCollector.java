@@ -60,9 +60,10 @@ public class SourceByAliasCollector extends VoidSourceAggregator {
 			SourceIdentifier alias = ((AliasedSource)source).getAlias();
 
 			Source oldSource;
-			// An alias seen again is an error unless saveConflicts is set; in that case the later
-			// source replaces the earlier one in the map and the alias is recorded as a conflict.
-			if ((oldSource = aliasToSource.get(alias)) != null) {
+			// An alias seen again on a different source is an error unless saveConflicts is set; in
+			// that case the later source replaces the earlier one in the map and the alias is
+			// recorded as a conflict.
+			if ((oldSource = aliasToSource.get(alias)) != null && oldSource != source) {
 				if (!saveConflicts) {
 					throw new SourceException(String.format("Alias %s ambiguous: %s and %s",
 							alias, oldSource, source));
