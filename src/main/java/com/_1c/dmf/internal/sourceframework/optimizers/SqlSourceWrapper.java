@@ -277,6 +277,9 @@ public final class SqlSourceWrapper extends AliasedSource {
                 && columnsToRemove.get(columnsToRemove.size() - 1) == selectColumns.get(selectColumns.size() - 1)) {
             columnsToRemove.remove(columnsToRemove.size() - 1);
             selectColumns.remove(selectColumns.size() - 1);
+            if (selectColumnsNames.size() > selectColumns.size()) {
+                selectColumnsNames.remove(selectColumnsNames.size() - 1);
+            }
         }
         // Удаляем произвольные колонки
         if (!columnsToRemove.isEmpty()) {
