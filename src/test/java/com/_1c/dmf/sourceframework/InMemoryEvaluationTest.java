@@ -284,6 +284,12 @@ class InMemoryEvaluationTest {
                     assertEquals(expected.subList(0, 3), run(processor, Sources.limitedSource(ordered, 3)));
                 }
             }
+            // A distinct union does not cut a member to the limit: repeated rows would hide its later rows.
+            Source repeats = Sources.limitedSource(Sources.orderedSource(Sources.unionSource(id("u"), false, ImmutableList.of(
+                    SqlSourceTest.select("r", "in_memory_right", SECOND, "k", Integer.class, "w", String.class),
+                    fixed("f", columns("k", "w"), new Object[] { 5, "e" }, new Object[] { 5, "e" }, new Object[] { 4, "a" }))),
+                    ImmutableList.of(Sources.orderBy(col("u", "k"), Order.DESC), Sources.orderBy(col("u", "w"), Order.ASC))), 2);
+            assertEquals(ImmutableList.of(row(5, "e"), row(4, "a")), rows(processor(true, null, executors).execute(repeats)));
         }
     }
 

@@ -109,8 +109,8 @@ public class OrderedSourceEvaluator implements ISourceEvaluator<OrderedSource> {
     }
 
     /**
-     * Pushes the order, and the parent limit if any, down into each union member, then merges the
-     * sorted streams.
+     * Pushes the order, and for UNION ALL the parent limit if any, down into each union member,
+     * then merges the sorted streams.
      */
     private static ISourceEngine convertUnionSource(UnionSource source, List<OrderedSource.OrderBy> order,
             int expectedRowsLimit, ISourceEvaluationContext context) {
@@ -129,10 +129,10 @@ public class OrderedSourceEvaluator implements ISourceEvaluator<OrderedSource> {
             }).collect(Collectors.toList());
             Source orderedSource = OrderByHelper.getOrderedSource(innerSource, innerOrder);
             // Null means the member cannot reuse an existing ordering, so an explicit order, and
-            // the limit when one is set, is wrapped around it.
+            // the limit when one is set and the union is UNION ALL, is wrapped around it.
             if (orderedSource == null) {
                 orderedSource = Sources.orderedSource(innerSource, innerOrder);
-                if (expectedRowsLimit != -1) {
+                if (expectedRowsLimit != -1 && source.isAll()) {
                     orderedSource = Sources.limitedSource(orderedSource, expectedRowsLimit);
                 }
             }
