@@ -51,8 +51,10 @@ final class ComparableBasedCompareHelper extends CompareHelper
 	@Override
 	protected boolean valueEquals(Object o1, Object o2)
 	{
-		// For BigDecimal this is equals, not compareTo, so 1.0 and 1.00 compare as 0 but are not
-		// equal.
+		// For BigDecimal this is compareTo, not equals, so 1.0 and 1.00 are equal regardless of
+		// scale.
+		if (o1 instanceof BigDecimal && o2 instanceof BigDecimal)
+			return ((BigDecimal)o1).compareTo((BigDecimal)o2) == 0;
 		return o1.equals(o2);
 	}
 
