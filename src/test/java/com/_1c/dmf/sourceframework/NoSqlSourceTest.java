@@ -159,6 +159,8 @@ class NoSqlSourceTest {
         }
         // Nitrite takes the whole filter; the not-null check stays in memory over Xodus.
         assertInstanceOf(NitriteSource.class, ((ProjectionSource) processor.optimize(nitrite)).getSource());
+        Source negated = items(XODUS, s -> Sources.filteredSource(s, not(or(lt(n, constant(2L)), gt(n, constant(2L))))));
+        assertEquals(ImmutableList.of(row("b", 2L)), rows(processor.execute(processor.optimize(negated))));
     }
 
     @Test

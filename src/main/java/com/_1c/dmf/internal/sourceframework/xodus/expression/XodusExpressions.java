@@ -60,7 +60,7 @@ public class XodusExpressions
 		// pair.
 		if (leftExpression instanceof NotXodusExpression && rightExpression instanceof NotXodusExpression)
 		{
-			return not(or(((NotXodusExpression) leftExpression).getExpression(), ((NotXodusExpression) rightExpression).getExpression()));
+			return new NotXodusExpression(or(((NotXodusExpression) leftExpression).getExpression(), ((NotXodusExpression) rightExpression).getExpression()));
 		}
 		else
 		{
@@ -75,7 +75,7 @@ public class XodusExpressions
 		{
 			// and() gets the unwrapped operands, which are not NotXodusExpression nodes in the
 			// usual case, so this recursion ends.
-			return not(and(((NotXodusExpression) leftExpression).getExpression(), ((NotXodusExpression) rightExpression).getExpression()));
+			return new NotXodusExpression(and(((NotXodusExpression) leftExpression).getExpression(), ((NotXodusExpression) rightExpression).getExpression()));
 		}
 		else
 		{
