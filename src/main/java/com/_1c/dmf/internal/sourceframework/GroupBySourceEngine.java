@@ -284,7 +284,7 @@ public class GroupBySourceEngine implements ISourceEngine
 	private GroupColumnValues getColumnValues(IRow row)
 	{
 		return new GroupColumnValues(this.collator, StreamSupport.stream(this.groupByColumns.getColumnExpressions())
-			.map(function -> ((ISourceExpressionFunction) function).apply(row))
+			.map(function -> function.apply(row))
 			.collect(Collectors.toList()));
 	}
 

@@ -314,7 +314,7 @@ public class SourceExpressionAnalyzer {
 				BooleanSourceExpression realExpression = ((LiteralMarker) expression).getRealExpression();
 				return getFakeLiteral(realExpression);
 			} else {
-				return (BooleanSourceExpression) super.visit(expression);
+				return super.visit(expression);
 			}
 		}
 	}

@@ -354,7 +354,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			// Arguments are visited in list order and collected into a new list, so the i-th
 			// visited argument matches the i-th argument the function receives in its Object[].
 			return this.visitFunctionSourceExpression(StreamSupport.stream(functionSourceExpression.getArgs())
-					.<E> map(item -> this.visit((SourceExpression)item))
+					.<E> map(item -> this.visit(item))
 					.collect(Collectors.<E> toList()), functionSourceExpression.getFunction(),
 					functionSourceExpression.getResultClass());
 		}
@@ -392,7 +392,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			return this.visitCaseSourceExpression(StreamSupport.stream(caseSourceExpression.getWhens())
 					.<VisitedWhen<E, BE>> map(item ->
 					{
-						When when = (When)item;
+						When when = item;
 						return new VisitedWhen<E, BE>(this.visit(when.getCondition()), this.visit(when.getResult()));
 					})
 					.collect(Collectors.<VisitedWhen<E, BE>> toList()), caseSourceExpression.getElseExpression() == null
@@ -407,7 +407,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 					StreamSupport.stream(searchedCaseSourceExpression.getWhens())
 							.<VisitedSearchWhen<E>> map(item ->
 							{
-								SearchWhen when = (SearchWhen)item;
+								SearchWhen when = item;
 								return new VisitedSearchWhen<E>(this.visit(when.getValue()),
 										this.visit(when.getResult()));
 							})
@@ -653,7 +653,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			// the subclass decides what that means.
 			return this.visitInSourceExpression(this.visit(inSourceExpression.getOperand()),
 					StreamSupport.stream(inSourceExpression.getExpressions())
-							.<E> map(item -> this.visit((SourceExpression)item))
+							.<E> map(item -> this.visit(item))
 							.collect(Collectors.<E> toList()));
 		}
 		else if (expression instanceof InSubSourceSourceExpression)
@@ -767,12 +767,12 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			// names and pairs them by position with the visited filter expressions.
 			return this.visitCustomSource(customSource.getAlias(), customSource.getCustomSourceId(),
 					customSource.getColumns(), StreamSupport.stream(customSource.getExternalExpressions())
-							.<E> map(item -> this.visit((SourceExpression)item))
+							.<E> map(item -> this.visit(item))
 							.collect(Collectors.<E> toList()),
 					customSource.getCustomFilterExpression() == null ? null : new VisitedOrderedColumns<E>(
 							customSource.getCustomFilterExpression().getColumnNames(),
 							StreamSupport.stream(customSource.getCustomFilterExpression().getColumnExpressions())
-									.<E> map(item -> this.visit((SourceExpression)item))
+									.<E> map(item -> this.visit(item))
 									.collect(Collectors.<E> toList())),
 					customSource.getCustomData());
 		}
@@ -835,7 +835,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 					StreamSupport.stream(orderedSource.getOrder())
 							.<VisitedOrderBy<E>> map(item ->
 							{
-								OrderBy orderBy = (OrderBy)item;
+								OrderBy orderBy = item;
 								return new VisitedOrderBy<E>(this.visit(orderBy.getColumn()), orderBy.getOrder());
 							})
 							.collect(Collectors.<VisitedOrderBy<E>> toList()));
@@ -862,7 +862,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			return this.visitProjectionSource(projectionSource.getAlias(), this.visit(projectionSource.getSource()),
 					new VisitedOrderedColumns<E>(projectionSource.getColumns().getColumnNames(),
 							StreamSupport.stream(projectionSource.getColumns().getColumnExpressions())
-									.<E> map(item -> this.visit((SourceExpression)item))
+									.<E> map(item -> this.visit(item))
 									.collect(Collectors.<E> toList())));
 		}
 		else if (source instanceof RowNumeratorSource)
@@ -872,7 +872,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			return this.visitRowNumeratorSource(rowNumeratorSource.getAlias(),
 					this.visit(rowNumeratorSource.getSource()),
 					StreamSupport.stream(rowNumeratorSource.getWindow())
-							.<E> map(item -> this.visit((SourceExpression)item))
+							.<E> map(item -> this.visit(item))
 							.collect(Collectors.<E> toList()),
 					this.visit(rowNumeratorSource.getStartNumber()));
 		}
@@ -891,7 +891,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 					StreamSupport.stream(sqlSource.getParams())
 							.<VisitedParamInfo<E>> map(item ->
 							{
-								ParamInfo paramInfo = (ParamInfo)item;
+								ParamInfo paramInfo = item;
 								return new VisitedParamInfo<E>(paramInfo.getSqlParamName(),
 										this.visit(paramInfo.getFromExternal()));
 							})
@@ -921,7 +921,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			return this.visitUnionSource(unionSource.getAlias(),
 					unionSource.isAll(),
 					StreamSupport.stream(unionSource.getSources())
-							.<S> map(item -> this.visit((Source)item))
+							.<S> map(item -> this.visit(item))
 							.collect(Collectors.<S> toList()));
 		}
 		else if (source instanceof GroupBySource)
@@ -930,7 +930,7 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 			// The child source is visited before the grouping expressions.
 			return this.visitGroupBySource(this.visit(groupBySource.getSource()),
 					StreamSupport.stream(groupBySource.getGroupByColumns())
-							.<E> map(item -> this.visit((SourceExpression)item))
+							.<E> map(item -> this.visit(item))
 							.collect(Collectors.<E> toList()));
 		}
 		else if (source instanceof SimpleGroupBySource)
@@ -943,12 +943,12 @@ public abstract class AbstractSourceVisitor<E, BE extends E, AF, S>
 					new VisitedOrderedColumns<AF>(
 							simpleGroupBySource.getColumns().getColumnNames(),
 							StreamSupport.stream(simpleGroupBySource.getColumns().getColumnExpressions())
-									.<AF> map(item -> this.visit((SourceAggregateFunction)item))
+									.<AF> map(item -> this.visit(item))
 									.collect(Collectors.<AF> toList())),
 					new VisitedOrderedColumns<E>(
 							simpleGroupBySource.getGroupByColumns().getColumnNames(),
 							StreamSupport.stream(simpleGroupBySource.getGroupByColumns().getColumnExpressions())
-									.<E> map(item -> this.visit((SourceExpression)item))
+									.<E> map(item -> this.visit(item))
 									.collect(Collectors.<E> toList())),
 					simpleGroupBySource.getHaving() == null
 							? null

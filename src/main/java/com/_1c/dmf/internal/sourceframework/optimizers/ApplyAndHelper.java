@@ -67,7 +67,7 @@ public final class ApplyAndHelper {
         if (to == (from + 1)) {
             return expressions.get(from);
         } else {
-            int m = ((int) ((to + from) / 2));
+            int m = (to + from) / 2;
             return and.apply(
                     applyAnd(and, expressions, from, m), applyAnd(and, expressions, m, to)
             );

@@ -240,7 +240,7 @@ class ConvertAggregationVisitor extends VisitorWithCurrentSource {
 						visitedSources.put(alias, sqlSource);
 						List<BooleanSourceExpression> filtersLeft = StreamSupport.stream(
 								havingExpressionProcessor.getLeftExpressions())
-								.map(expression -> visit((BooleanSourceExpression) expression))
+								.map(expression -> visit(expression))
 								.collect(Collectors.toList());
 						visitedSources.remove(alias);
 						visitingSourceAlias = oldVisitingSourceAlias;

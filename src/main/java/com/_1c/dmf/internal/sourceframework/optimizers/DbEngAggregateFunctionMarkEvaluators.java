@@ -42,7 +42,7 @@ class DbEngAggregateFunctionMarkEvaluators {
                 SqlSourceWrapper sqlSource) {
             // The aggregated column is marked first; only when it becomes an SQL expression marker
             // can the aggregate be pushed into SQL.
-            SourceExpression visitedColumn = innerVisitor.visit((SourceExpression) function.getColumn());
+            SourceExpression visitedColumn = innerVisitor.visit(function.getColumn());
             if (visitedColumn instanceof ISqlExpressionMarker) {
                 ISqlExpressionMarker expressionMarker = (ISqlExpressionMarker) visitedColumn;
                 // The column's own SQL source wins over the caller's one, which is used only when
@@ -72,7 +72,7 @@ class DbEngAggregateFunctionMarkEvaluators {
         @Override
         public Markers.SqlAggregateFunctionMarker mark(CountSourceAggregateFunction function, MarkVisitor innerVisitor,
                 SqlSourceWrapper sqlSource) {
-            SourceExpression visitedColumn = innerVisitor.visit((SourceExpression) function.getColumn());
+            SourceExpression visitedColumn = innerVisitor.visit(function.getColumn());
             if (visitedColumn instanceof ISqlExpressionMarker) {
                 ISqlExpressionMarker expressionMarker = (ISqlExpressionMarker) visitedColumn;
                 SqlExpression sqlExpression = SqlExpressions.count(
@@ -100,7 +100,7 @@ class DbEngAggregateFunctionMarkEvaluators {
         @Override
         public Markers.SqlAggregateFunctionMarker mark(SumSourceAggregateFunction function, MarkVisitor innerVisitor,
                 SqlSourceWrapper sqlSource) {
-            SourceExpression visitedColumn = innerVisitor.visit((SourceExpression) function.getColumn());
+            SourceExpression visitedColumn = innerVisitor.visit(function.getColumn());
             if (visitedColumn instanceof ISqlExpressionMarker) {
                 ISqlExpressionMarker expressionMarker = (ISqlExpressionMarker) visitedColumn;
                 return Markers.createAggregateFunctionMarker(

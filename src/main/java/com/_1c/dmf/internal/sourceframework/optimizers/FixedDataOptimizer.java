@@ -37,7 +37,6 @@ import com._1c.dmf.source.expression.FunctionSourceExpression;
 import com._1c.dmf.source.expression.GuardedValueSourceExpression;
 import com._1c.dmf.source.expression.NullSourceExpression;
 import com._1c.dmf.source.expression.SourceExpressions;
-import com._1c.dmf.sourceframework.ICustomSourceConnection;
 import com._1c.dmf.sourceframework.settings.ISourceSettings;
 import com._1c.dmf.sql.SqlIdentifier;
 import com._1c.dmf.sql.SqlOperator;
@@ -184,7 +183,7 @@ public class FixedDataOptimizer implements ISourceOptimizer
 				// whether it became empty.
 				return visitFilteredSource(visit(source), StreamSupport
 					.stream(simpleAndCollector.getLeftExpressions())
-					.map(expression -> visit((BooleanSourceExpression) expression))
+					.map(expression -> visit(expression))
 					.collect(Collectors.toList()));
 			}
 			return super.visit(source);
@@ -291,8 +290,8 @@ public class FixedDataOptimizer implements ISourceOptimizer
 			{
 				CustomSource customSource = (CustomSource) visitedSource;
 
-				List<Set<SourceIdentifier>> possibleFilters = ((ICustomSourceConnection) context.getCustomSources()
-					.get(customSource.getCustomSourceId())).getFilterableColumns();
+				List<Set<SourceIdentifier>> possibleFilters = context.getCustomSources()
+					.get(customSource.getCustomSourceId()).getFilterableColumns();
 				if (customSource.getCustomFilterExpression() == null && !possibleFilters.isEmpty())
 				{
 					Set<SourceIdentifier> filterableColumns = Sets.newHashSet();
@@ -687,7 +686,7 @@ public class FixedDataOptimizer implements ISourceOptimizer
 			{
 				return createEmptySource(StreamSupport.stream(((EmptySource) visitedSources
 					.get(0)).getColumns())
-					.map(column -> ((ColumnSourceExpression) column).getColumnName())
+					.map(column -> column.getColumnName())
 					.map(name -> SourceExpressions.column(alias, name))
 					.collect(Collectors.toList()));
 			}
@@ -698,7 +697,7 @@ public class FixedDataOptimizer implements ISourceOptimizer
 				ImmutableList.Builder<SourceIdentifier> namesBuilder = ImmutableList
 					.builderWithExpectedSize(columns.size());
 				namesBuilder.addAll(StreamSupport.stream(columns)
-					.map(column -> ((ColumnSourceExpression) column).getColumnName())
+					.map(column -> column.getColumnName())
 					.iterator());
 				ProjectionSource projectionSource = Sources
 					.projectionSource(alias, onlySource,

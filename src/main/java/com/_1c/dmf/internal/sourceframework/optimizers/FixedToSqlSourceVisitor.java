@@ -118,7 +118,7 @@ public final class FixedToSqlSourceVisitor
     public BooleanSourceExpression visit(BooleanSourceExpression expression)
     {
         if (expression instanceof ISqlExpressionMarker)
-            return (BooleanSourceExpression)expression;
+            return expression;
         return super.visit(expression);
     }
 

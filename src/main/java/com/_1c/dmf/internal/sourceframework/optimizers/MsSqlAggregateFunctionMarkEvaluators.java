@@ -59,7 +59,7 @@ final class MsSqlAggregateFunctionMarkEvaluators
 		{
 			// The column is marked first; an aggregate is marked only if its argument could be
 			// expressed as SQL.
-			final SourceExpression markedColumn = markVisitor.visit((SourceExpression) aggregateFunction.getColumn());
+			final SourceExpression markedColumn = markVisitor.visit(aggregateFunction.getColumn());
 
 			// маркер строится только для маркированной колонки
 			if (markedColumn instanceof ISqlExpressionMarker)
@@ -115,7 +115,7 @@ final class MsSqlAggregateFunctionMarkEvaluators
                                                MarkVisitor markVisitor,
                                                SqlSourceWrapper sqlSourceWrapper)
 		{
-			final SourceExpression markedColumn = markVisitor.visit((SourceExpression) aggregateFunction.getColumn());
+			final SourceExpression markedColumn = markVisitor.visit(aggregateFunction.getColumn());
 
 			// маркер строится только для маркированной колонки и только без distinct
 			if (markedColumn instanceof ISqlExpressionMarker && !aggregateFunction.isDistinct())
@@ -151,7 +151,7 @@ final class MsSqlAggregateFunctionMarkEvaluators
                                                MarkVisitor markVisitor,
                                                SqlSourceWrapper sqlSourceWrapper)
 		{
-			final SourceExpression markedColumn = markVisitor.visit((SourceExpression) aggregateFunction.getColumn());
+			final SourceExpression markedColumn = markVisitor.visit(aggregateFunction.getColumn());
 
 			// маркер строится только для маркированной колонки
 			if (markedColumn instanceof ISqlExpressionMarker)

@@ -339,19 +339,19 @@ public final class SqlSourceWrapper extends AliasedSource {
         // The tableSource constructor checks it is not null; this guard only matters after a
         // setter has put null.
         if (tableSource != null) {
-            tableSource = (TableSource)visitor.visit(tableSource);
+            tableSource = visitor.visit(tableSource);
         }
 
         if (whereCondition != null) {
-            whereCondition = (SqlExpression)visitor.visit(whereCondition);
+            whereCondition = visitor.visit(whereCondition);
         }
 
         for (int i = 0; i < groupBy.size(); i++) {
-            groupBy.set(i, (SqlExpression)visitor.visit(groupBy.get(i)));
+            groupBy.set(i, visitor.visit(groupBy.get(i)));
         }
 
         if (having != null) {
-            having = (SqlExpression)visitor.visit(having);
+            having = visitor.visit(having);
         }
 
         // Each OrderItem is rebuilt because only its expression is visited; the sort order is
@@ -360,7 +360,7 @@ public final class SqlSourceWrapper extends AliasedSource {
             orderBy.set(
                 i,
                 SqlOperators.order(
-                    (SqlExpression)visitor.visit(orderBy.get(i).getItem()),
+                    visitor.visit(orderBy.get(i).getItem()),
                     orderBy.get(i).getSortOrder()));
         }
     }

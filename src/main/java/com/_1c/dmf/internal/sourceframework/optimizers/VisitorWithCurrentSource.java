@@ -136,7 +136,7 @@ public class VisitorWithCurrentSource extends NonCloningSqlSourceVisitor {
       OrderedSource orderedSource = (OrderedSource) source;
       addToStack(orderedSource.getSource());
       List<AbstractSourceVisitor.VisitedOrderBy<SourceExpression>> visitedOrder = StreamSupport.stream(orderedSource.getOrder())
-          .map(o -> new AbstractSourceVisitor.VisitedOrderBy<SourceExpression>(visit((SourceExpression) o.getColumn()), o.getOrder()))
+          .map(o -> new AbstractSourceVisitor.VisitedOrderBy<SourceExpression>(visit(o.getColumn()), o.getOrder()))
           .collect(Collectors.toList());
       Source visitedSource = visit(orderedSource.getSource());
       Source result = visitOrderedSource(visitedSource, visitedOrder);
@@ -171,7 +171,7 @@ public class VisitorWithCurrentSource extends NonCloningSqlSourceVisitor {
       InSubSourceSourceExpression inSubSourceSourceExpression = (InSubSourceSourceExpression) expression;
       // The operand belongs to the outer query, so it is visited before the current source is
       // pushed as external for the subsource.
-      SourceExpression visitedOperand = visit((SourceExpression) inSubSourceSourceExpression.getOperand());
+      SourceExpression visitedOperand = visit(inSubSourceSourceExpression.getOperand());
       externalSources.add(getCurrentSource());
       Source visitedSubSource = visit(inSubSourceSourceExpression.getSubSource());
       externalSources.remove(externalSources.size() - 1);

@@ -257,7 +257,7 @@ public final class MarkVisitor extends ColumnToMarkerVisitor {
 		// source, not subexpressions.
 		if (expression instanceof InSubSourceSourceExpression) {
 			InSubSourceSourceExpression inSubSourceSourceExpression = (InSubSourceSourceExpression) expression;
-			return visitInSubSourceExpression(visit((SourceExpression) inSubSourceSourceExpression.getOperand()),
+			return visitInSubSourceExpression(visit(inSubSourceSourceExpression.getOperand()),
 					inSubSourceSourceExpression.getSubSource());
 		} else if (expression instanceof ExistsSourceExpression) {
 			return visitExistsSourceExpression(((ExistsSourceExpression) expression).getSubSource());
