@@ -1,12 +1,16 @@
 package com._1c.dmf.sourceframework;
 
 import static com._1c.dmf.source.expression.SourceExpressions.and;
+import static com._1c.dmf.source.expression.SourceExpressions.atTimeZone;
 import static com._1c.dmf.source.expression.SourceExpressions.constant;
+import static com._1c.dmf.source.expression.SourceExpressions.dateAdd;
+import static com._1c.dmf.source.expression.SourceExpressions.dateDiff;
 import static com._1c.dmf.source.expression.SourceExpressions.eq;
 import static com._1c.dmf.source.expression.SourceExpressions.exists;
 import static com._1c.dmf.source.expression.SourceExpressions.gt;
 import static com._1c.dmf.source.expression.SourceExpressions.lt;
 import static com._1c.dmf.source.expression.SourceExpressions.multiply;
+import static com._1c.dmf.source.expression.SourceExpressions.truncate;
 import static com._1c.dmf.sourceframework.SqlSourceTest.SECOND;
 import static com._1c.dmf.sourceframework.SqlSourceTest.col;
 import static com._1c.dmf.sourceframework.SqlSourceTest.select;
@@ -26,6 +30,7 @@ import com._1c.dmf.source.SqlSource;
 import com._1c.dmf.source.SqlSourceId;
 import com._1c.dmf.source.TableSource;
 import com._1c.dmf.source.aggregate.SourceAggregateFunctions;
+import com._1c.dmf.source.expression.BooleanSourceExpression;
 import com._1c.dmf.sql.types.postgresql.PostgresqlTypes;
 import com._1c.dmf.sqlframework.postgresql.PostgresqlSqlExecutor;
 import com.google.common.collect.ImmutableList;
@@ -40,6 +45,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.temporal.ChronoField;
 
 class SqlOptimizationTest {
 
@@ -52,8 +59,10 @@ class SqlOptimizationTest {
                 new Object[] { 3L, "bread", new BigDecimal("1.00"), "food" },
                 new Object[] { 4L, "cheese", new BigDecimal("7.25"), "food" });
         TestData.createTable(executor, "sql_optimization_sales",
-                ImmutableList.of("good", PostgresqlTypes.bigInteger(), "qty", PostgresqlTypes.integer()),
-                new Object[] { 1L, 2 }, new Object[] { 1L, 3 }, new Object[] { 3L, 1 }, new Object[] { 5L, 9 });
+                ImmutableList.of("good", PostgresqlTypes.bigInteger(), "qty", PostgresqlTypes.integer(),
+                        "zone", PostgresqlTypes.text()),
+                new Object[] { 1L, 2, "UTC" }, new Object[] { 1L, 3, "UTC" }, new Object[] { 3L, 1, "UTC" },
+                new Object[] { 5L, 9, "UTC" });
     }
 
     private static Source project(Source source, String names, SourceExpression... expressions) {
@@ -142,6 +151,25 @@ class SqlOptimizationTest {
                     ImmutableList.of(row(2L), row(3L)), true });
             cases.add(new Object[] { byId(Sources.limitedSource(byId(ids, Order.ASC), 2), Order.DESC),
                     ImmutableList.of(row(2L), row(1L)), true });
+            // Functions in an exists whose operands come from its goods and from the limited sales around it.
+            LocalDateTime day = LocalDateTime.of(2020, 1, 1, 0, 0);
+            SourceExpression goodDay = dateAdd(ChronoField.DAY_OF_MONTH, col("g", "id"), constant(day));
+            SourceExpression saleDay = dateAdd(ChronoField.DAY_OF_MONTH, col("s", "qty"), constant(day));
+            Source zonedSales = select("s", "sql_optimization_sales", server, "good", Long.class, "qty", Integer.class,
+                    "zone", String.class);
+            List<BooleanSourceExpression> conditions = ImmutableList.of(
+                    eq(truncate(col("g", "price"), col("s", "qty")), constant(new BigDecimal("7.2"))),
+                    eq(dateAdd(ChronoField.DAY_OF_MONTH, col("s", "qty"), goodDay), constant(day.plusDays(4))),
+                    eq(dateDiff(ChronoField.DAY_OF_MONTH, goodDay, saleDay), constant(7)),
+                    gt(atTimeZone(atTimeZone(goodDay, col("s", "zone")), col("s", "zone")), constant(day)));
+            List<List<List<Object>>> soldRows = ImmutableList.of(ImmutableList.of(row(3L, 1)),
+                    ImmutableList.of(row(1L, 2), row(1L, 3), row(3L, 1)), ImmutableList.of(row(5L, 9)),
+                    ImmutableList.of(row(1L, 2), row(1L, 3), row(3L, 1), row(5L, 9)));
+            for (int i = 0; i < conditions.size(); i++) {
+                cases.add(new Object[] { project(Sources.filteredSource(Sources.limitedSource(zonedSales, 9),
+                        exists(Sources.filteredSource(goods, conditions.get(i)))), "good,qty", col("s", "good"),
+                        col("s", "qty")), soldRows.get(i), false });
+            }
 
             for (Object[] testCase : cases) {
                 Source given = (Source)testCase[0];

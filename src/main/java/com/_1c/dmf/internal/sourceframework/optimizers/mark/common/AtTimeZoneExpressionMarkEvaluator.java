@@ -3,6 +3,7 @@ package com._1c.dmf.internal.sourceframework.optimizers.mark.common;
 import com._1c.dmf.common.DatabaseType;
 import com._1c.dmf.internal.sourceframework.optimizers.ISqlExpressionMarker;
 import com._1c.dmf.internal.sourceframework.optimizers.Markers;
+import com._1c.dmf.internal.sourceframework.optimizers.mark.CommonSource;
 import com._1c.dmf.internal.sourceframework.optimizers.mark.MarkVisitor;
 import com._1c.dmf.source.ResultType;
 import com._1c.dmf.source.SourceExpression;
@@ -28,16 +29,17 @@ public class AtTimeZoneExpressionMarkEvaluator extends SqlBasedExpressionMarkEva
         }
         ISqlExpressionMarker dateTime = (ISqlExpressionMarker) expression.getDateTime();
         ISqlExpressionMarker timeZone = (ISqlExpressionMarker) expression.getTimeZone();
-        if (!canMark(visitor, dateTime, timeZone)) {
+        CommonSource commonSource = visitor.getCommonSource(dateTime, timeZone);
+        if (!commonSource.isCommonSource() || !canMark(visitor, dateTime, timeZone)) {
             return expression;
         }
-        // The marker takes the datetime's source, with the column index given as -1, and the
-        // result is always a local datetime whatever the input type. The marker keeps the source
-        // form as a fallback.
+        // The marker takes the common source of both operands, with the column index given as -1,
+        // and the result is always a local datetime whatever the input type. The marker keeps the
+        // source form as a fallback.
         return Markers.createMarker(
                 SqlExpressions.atTimeZone(dateTime.getSqlExpression(), timeZone.getSqlExpression()),
                 ResultType.localDateTime(),
-                dateTime.getSqlSource(),
+                commonSource.getSqlSource(),
                 -1,
                 SourceExpressions.atTimeZone(dateTime.getSourceExpression(), timeZone.getSourceExpression())
         );

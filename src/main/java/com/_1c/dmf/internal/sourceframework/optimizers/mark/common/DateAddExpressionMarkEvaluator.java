@@ -2,6 +2,7 @@ package com._1c.dmf.internal.sourceframework.optimizers.mark.common;
 
 import com._1c.dmf.internal.sourceframework.optimizers.ISqlExpressionMarker;
 import com._1c.dmf.internal.sourceframework.optimizers.Markers;
+import com._1c.dmf.internal.sourceframework.optimizers.mark.CommonSource;
 import com._1c.dmf.internal.sourceframework.optimizers.mark.MarkVisitor;
 import com._1c.dmf.source.SourceExpression;
 import com._1c.dmf.source.expression.DateAddSourceExpression;
@@ -27,15 +28,18 @@ public final class DateAddExpressionMarkEvaluator extends SqlBasedExpressionMark
       && expression.getDate() instanceof ISqlExpressionMarker) {
       ISqlExpressionMarker number = (ISqlExpressionMarker) expression.getNumber();
       ISqlExpressionMarker date = (ISqlExpressionMarker) expression.getDate();
-      // The result type and SQL source come from the date operand, since adding to a date keeps
-      // its type; the number only supplies the amount.
-      return Markers.createMarker(
-        SqlExpressions.dateAdd(expression.getPart(),number.getSqlExpression(), date.getSqlExpression()),
-        date.getResultType(),
-        date.getSqlSource(),
-        -1,
-        SourceExpressions.dateAdd(expression.getPart(), number.getSourceExpression(), date.getSourceExpression())
-      );
+      // The result type comes from the date operand, since adding to a date keeps its type; the
+      // number only supplies the amount. Both must share one SQL source.
+      CommonSource commonSource = strategy.getCommonSource(number, date);
+      if (commonSource.isCommonSource()) {
+        return Markers.createMarker(
+          SqlExpressions.dateAdd(expression.getPart(),number.getSqlExpression(), date.getSqlExpression()),
+          date.getResultType(),
+          commonSource.getSqlSource(),
+          -1,
+          SourceExpressions.dateAdd(expression.getPart(), number.getSourceExpression(), date.getSourceExpression())
+        );
+      }
     }
     return expression;
   }

@@ -2,6 +2,7 @@ package com._1c.dmf.internal.sourceframework.optimizers.mark.common;
 
 import com._1c.dmf.internal.sourceframework.optimizers.ISqlExpressionMarker;
 import com._1c.dmf.internal.sourceframework.optimizers.Markers;
+import com._1c.dmf.internal.sourceframework.optimizers.mark.CommonSource;
 import com._1c.dmf.internal.sourceframework.optimizers.mark.MarkVisitor;
 import com._1c.dmf.source.ResultType;
 import com._1c.dmf.source.SourceExpression;
@@ -26,15 +27,18 @@ public final class DateDiffExpressionMarkEvaluator extends SqlBasedExpressionMar
       && expression.getEndDate() instanceof ISqlExpressionMarker) {
       ISqlExpressionMarker startDate = (ISqlExpressionMarker) expression.getStartDate();
       ISqlExpressionMarker endDate = (ISqlExpressionMarker) expression.getEndDate();
-      // A difference is always typed as an integer, whatever the operand types, and the SQL source
-      // is taken from the start date only.
-      return Markers.createMarker(
-        SqlExpressions.dateDiff(expression.getPart() , startDate.getSqlExpression(), endDate.getSqlExpression()),
-        ResultType.integer(),
-        startDate.getSqlSource(),
-        -1,
-        SourceExpressions.dateDiff(expression.getPart(), startDate.getSourceExpression(), endDate.getSourceExpression())
-      );
+      // A difference is always typed as an integer, whatever the operand types, and both dates
+      // must share one SQL source.
+      CommonSource commonSource = strategy.getCommonSource(startDate, endDate);
+      if (commonSource.isCommonSource()) {
+        return Markers.createMarker(
+          SqlExpressions.dateDiff(expression.getPart() , startDate.getSqlExpression(), endDate.getSqlExpression()),
+          ResultType.integer(),
+          commonSource.getSqlSource(),
+          -1,
+          SourceExpressions.dateDiff(expression.getPart(), startDate.getSourceExpression(), endDate.getSourceExpression())
+        );
+      }
     }
     return expression;
   }

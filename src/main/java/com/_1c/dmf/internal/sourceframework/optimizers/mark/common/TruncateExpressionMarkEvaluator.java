@@ -2,6 +2,7 @@ package com._1c.dmf.internal.sourceframework.optimizers.mark.common;
 
 import com._1c.dmf.internal.sourceframework.optimizers.ISqlExpressionMarker;
 import com._1c.dmf.internal.sourceframework.optimizers.Markers;
+import com._1c.dmf.internal.sourceframework.optimizers.mark.CommonSource;
 import com._1c.dmf.internal.sourceframework.optimizers.mark.MarkVisitor;
 import com._1c.dmf.source.ResultType;
 import com._1c.dmf.source.SourceExpression;
@@ -27,15 +28,18 @@ public final class TruncateExpressionMarkEvaluator extends SqlBasedExpressionMar
       && expression.getLength() instanceof ISqlExpressionMarker) {
       ISqlExpressionMarker operand = (ISqlExpressionMarker) expression.getOperand();
       ISqlExpressionMarker length = (ISqlExpressionMarker) expression.getLength();
-      // The result is always typed as big decimal, and the SQL source is taken from the value, not
-      // the length.
-      return Markers.createMarker(
-        SqlExpressions.truncate(operand.getSqlExpression(), length.getSqlExpression()),
-        ResultType.bigDecimal(),
-        operand.getSqlSource(),
-        -1,
-        SourceExpressions.truncate(operand.getSourceExpression(), length.getSourceExpression())
-      );
+      // The result is always typed as big decimal, and the value and the length must share one SQL
+      // source.
+      CommonSource commonSource = strategy.getCommonSource(operand, length);
+      if (commonSource.isCommonSource()) {
+        return Markers.createMarker(
+          SqlExpressions.truncate(operand.getSqlExpression(), length.getSqlExpression()),
+          ResultType.bigDecimal(),
+          commonSource.getSqlSource(),
+          -1,
+          SourceExpressions.truncate(operand.getSourceExpression(), length.getSourceExpression())
+        );
+      }
     }
     return expression;
   }
